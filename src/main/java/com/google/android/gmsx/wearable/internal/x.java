@@ -1,0 +1,40 @@
+package com.google.android.gmsx.wearable.internal;
+
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+
+import com.google.android.gmsx.common.internal.safeparcel.SafeParcelable;
+
+public class x
+  implements SafeParcelable
+{
+  public static final Parcelable.Creator<x> CREATOR = new y();
+  public final ParcelFileDescriptor fileDescriptor;
+  public final int statusCode;
+  public final int versionCode;
+  
+  /**
+   * Built by y.createFromParcel from field ids 1, 2 and 3.
+   */
+  x(int versionCode, int statusCode, ParcelFileDescriptor fileDescriptor)
+  {
+    this.versionCode = versionCode;
+    this.statusCode = statusCode;
+    this.fileDescriptor = fileDescriptor;
+  }
+  
+  public int describeContents()
+  {
+    return 0;
+  }
+  
+  /**
+   * Every write adds Parcelable.PARCELABLE_WRITE_RETURN_VALUE (0x1) to the caller's flags, and y.a
+   * receives the combined value.
+   */
+  public void writeToParcel(Parcel parcel, int flags)
+  {
+    y.a(this, parcel, flags | 0x1);
+  }
+}
