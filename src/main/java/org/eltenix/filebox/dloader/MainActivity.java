@@ -469,8 +469,9 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 
 		while (cursor.moveToNext()) {
 			int connectionType = cursor.getInt(cursor.getColumnIndex("ConnectionType"));
-			// The range check keeps out-of-range types from indexing past the arrays.
-			if (1 <= connectionType && connectionType < 5) {
+			// The range check keeps out-of-range types from indexing past the arrays; every type up
+			// to CONNECTION_CELL_4G (5) is summed.
+			if (1 <= connectionType && connectionType < totalBytes.length) {
 				totalBytes[connectionType] += cursor.getLong(cursor.getColumnIndex("Bytes"));
 				totalTimesTaken[connectionType] += cursor.getLong(cursor.getColumnIndex("TimeTaken"));
 			}

@@ -49,9 +49,9 @@ public class DefaultProtocol implements Protocol {
                     response = HttpUtils.performHttpRequest(httpClient, redirectUrl, "HEAD");
                 } catch (HttpUtils.HttpRedirect httpRedirect) {
                     redirectUrl = httpRedirect.getRedirectUrl();
-                    // The count is compared before incrementing. With MAX_REDIRECT_COUNT 5, six
-                    // redirects are followed and the seventh throws.
-                    if (redirectCount++ > Constants.MAX_REDIRECT_COUNT) {
+                    // The count is incremented before comparing. With MAX_REDIRECT_COUNT 5, five
+                    // redirects are followed and the sixth throws.
+                    if (++redirectCount > Constants.MAX_REDIRECT_COUNT) {
                         throw new HttpUtils.HttpException(-1, "Max redirect count reached");
                     }
                     continue;

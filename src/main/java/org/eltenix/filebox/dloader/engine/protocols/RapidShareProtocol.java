@@ -61,9 +61,9 @@ public class RapidShareProtocol implements Protocol {
                     break;
                 } catch (HttpUtils.HttpRedirect httpRedirect) {
                     queryUrl = httpRedirect.getRedirectUrl();
-                    // The count is compared before incrementing, so with MAX_REDIRECT_COUNT 5 the
-                    // seventh redirect throws.
-                    if (redirectCount++ > Constants.MAX_REDIRECT_COUNT) {
+                    // The count is incremented before comparing, so with MAX_REDIRECT_COUNT 5 the
+                    // sixth redirect throws.
+                    if (++redirectCount > Constants.MAX_REDIRECT_COUNT) {
                         throw new HttpUtils.HttpException(-1, "Max redirect count reached");
                     }
                     continue;
@@ -113,7 +113,7 @@ public class RapidShareProtocol implements Protocol {
                     break;
                 } catch (HttpUtils.HttpRedirect httpRedirect) {
                     downloadUrl = httpRedirect.getRedirectUrl();
-                    if (redirectCount++ > Constants.MAX_REDIRECT_COUNT) {
+                    if (++redirectCount > Constants.MAX_REDIRECT_COUNT) {
                         throw new HttpUtils.HttpException(-1, "Max redirect count reached");
                     }
                     continue;

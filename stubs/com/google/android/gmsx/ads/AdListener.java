@@ -1,0 +1,20 @@
+// Stand-in for AdMob's AdListener: empty callbacks to override.
+package com.google.android.gmsx.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdLeftApplication() {
+    }
+}

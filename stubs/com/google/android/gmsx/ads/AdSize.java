@@ -1,0 +1,10 @@
+// Stand-in for AdMob's AdSize: only the banner size.
+package com.google.android.gmsx.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
