@@ -31,11 +31,6 @@ public class Appodeal {
 	public static void show(Activity activity, int adTypes) {
 		if (adTypes == 64) {
 			View view = activity.findViewById(sBannerViewId);
-			if (view == null) {
-				Log.d(TAG, "banner view not found");
-				sBannerCallbacks.onBannerFailedToLoad();
-				return;
-			}
 			TextView placeholder = new TextView(activity);
 			placeholder.setText("Ad");
 			placeholder.setTextColor(Color.WHITE);
