@@ -1,0 +1,86 @@
+package com.google.android.gmsx.wearable.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+
+import com.google.android.gmsx.common.internal.safeparcel.a;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WearableParcelTest {
+    /** Job 17: Wearable parcels x (with and without a file descriptor) and z (with and without
+     * a payload) written to a Parcel and read back by their CREATORs. */
+    @Test
+    public void parcelsRoundTrip() throws Exception {
+        File file = File.createTempFile("wear", ".bin");
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        x withFile = roundTrip(new x(1, 7, descriptor), x.CREATOR);
+        assertEquals(1, withFile.versionCode);
+        assertEquals(7, withFile.statusCode);
+        // x writes with PARCELABLE_WRITE_RETURN_VALUE, which closes the original.
+        assertFalse(descriptor.getFileDescriptor().valid());
+        assertTrue(withFile.fileDescriptor.getFileDescriptor().valid());
+        withFile.fileDescriptor.close();
+        file.delete();
+        x without = roundTrip(new x(2, 8, null), x.CREATOR);
+        assertEquals(2, without.versionCode);
+        assertEquals(8, without.statusCode);
+        assertNull(without.fileDescriptor);
+
+        z withPayload = roundTrip(new z(3, 9, new ai(4, 5)), z.CREATOR);
+        assertEquals(3, withPayload.versionCode);
+        assertEquals(9, withPayload.statusCode);
+        assertEquals(4, withPayload.payload.versionCode);
+        assertEquals(5, withPayload.payload.value);
+        z noPayload = roundTrip(new z(6, 10, null), z.CREATOR);
+        assertEquals(6, noPayload.versionCode);
+        assertEquals(10, noPayload.statusCode);
+        assertNull(noPayload.payload);
+    }
+
+    /** An unknown field id is skipped; a field running past its object's end is refused. */
+    @Test
+    public void readerSkipsUnknownFieldsAndRefusesOverreads() {
+        x read = x.CREATOR.createFromParcel(parcel(36, 9, 4, 2, 1, 4, 3, 2, 4, 8));
+        assertEquals(3, read.versionCode);
+        assertEquals(8, read.statusCode);
+        assertNull(read.fileDescriptor);
+        try {
+            // The object holds 12 bytes, but field 1 claims 8 bytes after its header.
+            x.CREATOR.createFromParcel(parcel(12, 1, 8, 3, 0, 2, 4, 8));
+            fail();
+        } catch (a.a_2 expected) {
+        }
+    }
+
+    private static Parcel parcel(int... ints) {
+        Parcel parcel = Parcel.obtain();
+        for (int value : ints) {
+            parcel.writeInt(value);
+        }
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
+    private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T read = creator.createFromParcel(parcel);
+        assertEquals(parcel.dataSize(), parcel.dataPosition());
+        parcel.recycle();
+        return read;
+    }
+}
