@@ -191,11 +191,7 @@ public class DownloadServiceTest {
     }
 
     private Item item(String path, String name) {
-        Item item = new Item();
-        item.mDownloadUrl = url(server, path);
-        item.mFilePath = new File(FileUtils.getOutputDirectory(0), name);
-        item.mTempFilePath = FileUtils.generateTempFile();
-        return item;
+        return TestSupport.item(url(server, path), name);
     }
 
     /** An item with 5000 bytes already on disk. */

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +30,6 @@ import org.eltenix.filebox.dloader.data.DataClient;
 import org.eltenix.filebox.dloader.data.Download;
 import org.eltenix.filebox.dloader.data.Item;
 import org.eltenix.filebox.dloader.data.ItemStatus;
-import org.eltenix.filebox.dloader.utils.FileUtils;
 import org.eltenix.filebox.dloader.utils.IntentUtils;
 import org.eltenix.filebox.dloader.utils.RatingUtils;
 import org.eltenix.filebox.dloader.view.BannerView;
@@ -253,10 +251,7 @@ public class MainActivityTest {
     }
 
     private Item insert(String name, long total, ItemStatus status, long done) {
-        Item item = new Item();
-        item.mDownloadUrl = "http://host.example/f/" + name;
-        item.mFilePath = new File(FileUtils.getOutputDirectory(0), name);
-        item.mTempFilePath = FileUtils.generateTempFile();
+        Item item = TestSupport.item("http://host.example/f/" + name, name);
         item.mBytesTotal = total;
         item.mRowId = DataClient.insertDownloadItemToBack(mResolver, item);
         item.mStatus = status;

@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,7 +32,6 @@ import org.eltenix.filebox.dloader.data.DataClient;
 import org.eltenix.filebox.dloader.data.Download;
 import org.eltenix.filebox.dloader.data.Item;
 import org.eltenix.filebox.dloader.data.ItemStatus;
-import org.eltenix.filebox.dloader.utils.FileUtils;
 import org.eltenix.filebox.dloader.utils.IntentUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -213,10 +211,7 @@ public class QueueHistoryTest {
     }
 
     private long add(String name, long total, boolean front) {
-        Item item = new Item();
-        item.mDownloadUrl = "http://host.test/" + name;
-        item.mFilePath = new File(FileUtils.getOutputDirectory(0), name);
-        item.mTempFilePath = FileUtils.generateTempFile();
+        Item item = TestSupport.item("http://host.test/" + name, name);
         item.mBytesTotal = total;
         return front ? DataClient.insertDownloadItemToFront(mCr, item) : DataClient.insertDownloadItemToBack(mCr, item);
     }

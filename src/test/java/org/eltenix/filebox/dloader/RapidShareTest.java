@@ -23,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.eltenix.filebox.dloader.data.DataClient;
 import org.eltenix.filebox.dloader.data.Item;
 import org.eltenix.filebox.dloader.data.ItemStatus;
-import org.eltenix.filebox.dloader.utils.FileUtils;
 import org.eltenix.filebox.dloader.utils.IntentUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -90,10 +89,7 @@ public class RapidShareTest {
                 refreshes.add(intent);
             }
         }, new IntentFilter(IntentUtils.ACTION_ITEM_REFRESH));
-        Item item = new Item();
-        item.mDownloadUrl = "http://rapidshare.com/files/42/link.bin";
-        item.mFilePath = new File(FileUtils.getOutputDirectory(0), "movie.bin");
-        item.mTempFilePath = FileUtils.generateTempFile();
+        Item item = item("http://rapidshare.com/files/42/link.bin", "movie.bin");
         long id = DataClient.insertDownloadItemToBack(app.getContentResolver(), item);
         DownloadService service = Robolectric.buildService(DownloadService.class,
                 IntentUtils.createDownloadServiceIntent(app, id)).create().startCommand(0, 1).get();

@@ -75,10 +75,7 @@ public class SaveActivityTest {
         shadowOf(main).clickMenuItem(R.id.addLinkItem);
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), add.getComponent().getClassName());
-        Item old = new Item();
-        old.mDownloadUrl = "http://old.example/old";
-        old.mFilePath = new File(FileUtils.getOutputDirectory(0), "old");
-        old.mTempFilePath = FileUtils.generateTempFile();
+        Item old = TestSupport.item("http://old.example/old", "old");
         DataClient.insertDownloadItemToBack(mApp.getContentResolver(), old);
 
         SaveActivity typed = start(add);

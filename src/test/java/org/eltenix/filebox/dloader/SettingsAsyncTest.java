@@ -87,10 +87,7 @@ public class SettingsAsyncTest {
         // A finished download's notification has the sound and no vibration.
         mServer = TestSupport.startServer();
         mServer.createContext("/f.zip", new TestSupport.FileHandler(TestSupport.bytes(100), "e"));
-        Item item = new Item();
-        item.mDownloadUrl = TestSupport.url(mServer, "/f.zip");
-        item.mFilePath = new File(FileUtils.getOutputDirectory(0), "f.zip");
-        item.mTempFilePath = FileUtils.generateTempFile();
+        Item item = TestSupport.item(TestSupport.url(mServer, "/f.zip"), "f.zip");
         final int rowId = (int) DataClient.insertDownloadItemToBack(mApp.getContentResolver(), item);
         Robolectric.buildService(DownloadService.class, IntentUtils.createDownloadServiceIntent(mApp, rowId))
                 .create().startCommand(0, 1);
@@ -110,10 +107,7 @@ public class SettingsAsyncTest {
     @Test
     public void backgroundStartup() throws Exception {
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-        Item item = new Item();
-        item.mDownloadUrl = "http://host.test/a.zip";
-        item.mFilePath = new File(FileUtils.getOutputDirectory(0), "a.zip");
-        item.mTempFilePath = FileUtils.generateTempFile();
+        Item item = TestSupport.item("http://host.test/a.zip", "a.zip");
         DataClient.insertDownloadItemToBack(mApp.getContentResolver(), item);
         File stale = FileUtils.generateTempFile();
         FileUtils.forceMkdir(FileUtils.getTempDirectory());

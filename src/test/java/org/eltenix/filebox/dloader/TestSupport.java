@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -16,6 +17,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import org.eltenix.filebox.dloader.data.Item;
+import org.eltenix.filebox.dloader.utils.Constants;
+import org.eltenix.filebox.dloader.utils.FileUtils;
 
 /**
  * Shared by the tests: a local HTTP server, a bounded wait that idles the main looper, and the
@@ -118,6 +123,15 @@ public class TestSupport {
             data[i] = (byte) (i * 31 + 7);
         }
         return data;
+    }
+
+    /** A new item for a URL, saved under the name in the downloads folder. */
+    public static Item item(String url, String name) {
+        Item item = new Item();
+        item.mDownloadUrl = url;
+        item.mFilePath = new File(FileUtils.getOutputDirectory(Constants.FILE_TYPE_DOWNLOAD), name);
+        item.mTempFilePath = FileUtils.generateTempFile();
+        return item;
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */
