@@ -151,11 +151,16 @@ public class DownloadServiceTest {
         whole.mIgnoreRange = true;
         server.createContext("/changed", changed);
         server.createContext("/whole", whole);
+        // The new version is shorter than the 5000 bytes on disk: none of the old tail stays.
+        byte[] shorter = bytes(3000);
+        server.createContext("/shorter", new FileHandler(shorter, "\"new\""));
         long a = insert(partial("/changed", "\"old\""));
         long b = insert(partial("/whole", null));
+        long c = insert(partial("/shorter", "\"old\""));
         run(-1);
         assertArrayEquals(data, read(a));
         assertNull(changed.mLastRange);
+        assertArrayEquals(shorter, read(c));
         assertArrayEquals(data, read(b));
         assertEquals("bytes=5000-", whole.mLastRange);
     }

@@ -223,7 +223,8 @@ public abstract class HttpDownloadThread extends Thread {
                 // Create the folder for temporary files
                 FileUtils.forceMkdir(FileUtils.getTempDirectory());
                 // Mode "rw" creates the temporary file if it is absent and keeps existing bytes,
-                // so earlier partial data stays in place for the resume.
+                // so earlier partial data stays in place for the resume; transferFile cuts the
+                // file at the offset.
                 mState.mOutputFile = getOutputFile(mState.mTempFilePath);
             } catch (IOException e) {
                 throw new StopRequest(ItemStatus.FAILURE_DISK_WRITE_ERROR, "Error opening file for writing");
@@ -283,8 +284,10 @@ public abstract class HttpDownloadThread extends Thread {
                 throw new StopRequest(ItemStatus.FAILURE_DISK_WRITE_ERROR, "Problem with resuming the download");
             }
 
-            // seek to resume download
+            // seek to resume download, and cut off what lies past the offset, e.g. the tail of an
+            // older version after a restart from zero
             outputFile.seek(mState.mBytesDownloaded);
+            outputFile.setLength(mState.mBytesDownloaded);
         } catch (IOException e) {
             throw new StopRequest(ItemStatus.FAILURE_DISK_WRITE_ERROR, "Problem with resuming the download", e);
         }
