@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,14 +20,13 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 
+import com.android.providers.media.MediaProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eltenix.filebox.dloader.data.DataClient;
 import org.eltenix.filebox.dloader.data.Item;
@@ -106,7 +102,7 @@ public class SettingsAsyncTest {
      */
     @Test
     public void backgroundStartup() throws Exception {
-        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Item item = TestSupport.item("http://host.test/a.zip", "a.zip");
         DataClient.insertDownloadItemToBack(mApp.getContentResolver(), item);
         File stale = FileUtils.generateTempFile();
@@ -115,7 +111,8 @@ public class SettingsAsyncTest {
         new FileOutputStream(stale).close();
 
         Intent intent = IntentUtils.createAsyncCommandIntent(mApp, AsyncService.COMMAND_BACKGROUND_INITIALIZE);
-        Robolectric.buildService(AsyncService.class, intent).create().get().onHandleIntent(intent);
+        AsyncService service = Robolectric.buildService(AsyncService.class, intent).create().get();
+        service.onHandleIntent(intent);
         InputStream raw = mApp.getResources().openRawResource(R.raw.completed);
         byte[] expected = raw.readAllBytes();
         raw.close();
@@ -123,42 +120,17 @@ public class SettingsAsyncTest {
         assertArrayEquals(expected, Files.readAllBytes(sound.toPath()));
         Uri remembered = Uri.parse(mSettings.getString("Download_NotificationDefault", ""));
         assertEquals(MediaStore.AUTHORITY, remembered.getAuthority());
-        assertEquals(sound.getAbsolutePath(), DeviceMedia.sPaths.get((int) ContentUris.parseId(remembered) - 1));
+        Cursor row = mApp.getContentResolver().query(remembered, new String[] { MediaStore.MediaColumns.DATA },
+                MediaStore.MediaColumns._ID + "=?", new String[] { remembered.getLastPathSegment() }, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(sound.getAbsolutePath(), row.getString(0));
+        row.close();
         assertTrue(item.mTempFilePath.exists());
         assertFalse(stale.exists());
-    }
 
-    /**
-     * The device's media provider as an app targeting SDK 19 sees it: it takes rows by file path,
-     * where Robolectric's scoped-storage one refuses the path column.
-     */
-    public static class DeviceMedia extends ContentProvider {
-        static final List<String> sPaths = new ArrayList<>();
-
-        public boolean onCreate() {
-            sPaths.clear();
-            return true;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            sPaths.add(values.getAsString(MediaStore.MediaColumns.DATA));
-            return ContentUris.withAppendedId(uri, sPaths.size());
-        }
-
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
+        // With the sound in place and the preference lost, the next start finds the same row.
+        mSettings.edit().remove("Download_NotificationDefault").commit();
+        service.onHandleIntent(intent);
+        assertEquals(remembered.toString(), mSettings.getString("Download_NotificationDefault", null));
     }
 }
