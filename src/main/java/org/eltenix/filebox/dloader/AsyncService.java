@@ -42,6 +42,7 @@ public class AsyncService extends IntentService {
                 clearHistory();                
             }
         } catch (Throwable e) {
+            LogUtils.logError(e, "AsyncService command failed");
         }
     }
 

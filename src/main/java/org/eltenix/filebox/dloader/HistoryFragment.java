@@ -189,6 +189,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 		mHistoryAdapterSeparator = new boolean[count];
 		prevDate = -1;
 		count = 0;
+		// A cursor handed back again (e.g. after a configuration change) sits past its last row.
+		cursor.moveToPosition (-1);
 		while (cursor.moveToNext ()) {
 			currentDate = cursor.getLong (cursor.getColumnIndex ("LastModified"));
 			currentDate = DateUtils.getDateMillis (currentDate);
@@ -209,7 +211,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
  	/********** Private Classes **********/
  	
  	private class HistoryItemAdapter extends CursorAdapter {
-		public HistoryItemAdapter(Context context, Cursor c) {super (context, c, true);}
+		public HistoryItemAdapter(Context context, Cursor c) {super (context, c, 0);}
 		
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -243,8 +245,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 			sectionText = (TextView)view.findViewById (R.id.sectionText);
 			sectionSeparator = (TextView)view.findViewById (R.id.sectionSeparator);
 			sectionText.setText (StringUtils.formatDate (resources, downloadItem.mLastModified));
-			// The cursor may have more rows than flags after an auto-requery. Those rows keep the
-			// header visibility of the recycled view.
+			// The flags are rebuilt for each cursor the loader delivers. A row without one keeps
+			// the header visibility of the recycled view.
 			if (cursor.getPosition ()<mHistoryAdapterSeparator.length) {
 				sectionText.setVisibility (mHistoryAdapterSeparator[cursor.getPosition ()]?View.VISIBLE:View.GONE);
 				sectionSeparator.setVisibility (mHistoryAdapterSeparator[cursor.getPosition ()]?View.VISIBLE:View.GONE);

@@ -467,6 +467,8 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 		long[] totalBytes = new long[6];
 		long[] totalTimesTaken = new long[6];
 
+		// A cursor handed back again (e.g. after a configuration change) sits past its last row.
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 			int connectionType = cursor.getInt(cursor.getColumnIndex("ConnectionType"));
 			// The range check keeps out-of-range types from indexing past the arrays; every type up

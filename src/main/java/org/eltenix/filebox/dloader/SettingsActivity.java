@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Settings screen. Values live in the private "settings" file and are written back only when the
- * screen is finishing.
+ * Settings screen. Values live in the private "settings" file and are written back whenever the
+ * screen pauses.
  */
 public class SettingsActivity extends PloomWrapperActivity1439384186914 implements Preference.OnPreferenceChangeListener {
 	private static final String KEY_DOWNLOAD_VISUALIZATION = "Download_Visualization";
@@ -73,10 +73,8 @@ public class SettingsActivity extends PloomWrapperActivity1439384186914 implemen
 	protected void onPause() {
 		super.onPause();
 
-		if (isFinishing()) {
-			// Saving only on finish means pausing or backgrounding the screen writes nothing.
-			savePreferences();
-		}
+		// Saved on every pause, so a rotation or a killed process keeps the user's changes.
+		savePreferences();
 	}
 
 	private void loadPreferences() {

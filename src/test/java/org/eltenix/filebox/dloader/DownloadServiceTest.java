@@ -177,6 +177,13 @@ public class DownloadServiceTest {
         run(-1);
         assertEquals(ItemStatus.FAILURE_DISK_WRITE_ERROR, row(a).mStatus);
         assertEquals(ItemStatus.PENDING, row(b).mStatus);
+
+        // A download folder on a volume with no free space (/proc) fails before the transfer.
+        Item full = item("/d.bin", "f.bin");
+        full.mFilePath = new File("/proc/downloads/f.bin");
+        long c = full.mRowId = DataClient.insertDownloadItemToFront(resolver, full);
+        run(c);
+        assertEquals(ItemStatus.FAILURE_DISK_SPACE, row(c).mStatus);
     }
 
     /** Job 3 rule: an item at the retry limit fails without a request and the next one downloads. */

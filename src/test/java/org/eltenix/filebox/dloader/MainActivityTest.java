@@ -237,6 +237,11 @@ public class MainActivityTest {
         tap(host, 250, 250);
         assertEquals(1, host.getCurrentTab());
         assertEquals("[1<0]", changes.toString());
+        // Two labels still sit in slots of a third of the width, as drawn.
+        host.setLabels(new String[] {"A", "B"});
+        tap(host, 120, 120);
+        tap(host, 250, 250);
+        assertEquals("[1<0, 1<1]", changes.toString());
     }
 
     /** Job 14: the AdMob stand-in's "Ad" placeholder shows in the current tab's ad container. */

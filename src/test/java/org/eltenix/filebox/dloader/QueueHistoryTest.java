@@ -100,11 +100,13 @@ public class QueueHistoryTest {
         long y = finished("y.zip", ItemStatus.FAILURE_SERVER_FILE_NOT_FOUND, 1);
         long z = finished("z.zip", ItemStatus.SUCCESS, -22);
         Intent intent = new Intent(mApp, MainActivity.class).putExtra("DownloadCompleted", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // Recreated as on rotation: the loader hands its cached cursor to the new fragment.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().recreate().get();
         final ListView list = (ListView) activity.findViewById(R.id.historyList);
         TestSupport.idleUntil(() -> list.getChildCount() == 3);
         assertEquals(Arrays.asList("x.txt", "y.zip", "z.zip"), titles(list));
         assertEquals("Today", text(list, 0, R.id.sectionText));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.sectionText).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.sectionText).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.sectionText).getVisibility());
         assertEquals("Yesterday", text(list, 2, R.id.sectionText));

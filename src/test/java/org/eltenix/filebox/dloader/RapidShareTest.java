@@ -89,7 +89,8 @@ public class RapidShareTest {
                 refreshes.add(intent);
             }
         }, new IntentFilter(IntentUtils.ACTION_ITEM_REFRESH));
-        Item item = item("http://rapidshare.com/files/42/link.bin", "movie.bin");
+        // A space in the link's name must reach the API encoded.
+        Item item = item("http://rapidshare.com/files/42/my%20link.bin", "movie.bin");
         long id = DataClient.insertDownloadItemToBack(app.getContentResolver(), item);
         DownloadService service = Robolectric.buildService(DownloadService.class,
                 IntentUtils.createDownloadServiceIntent(app, id)).create().startCommand(0, 1).get();

@@ -68,6 +68,10 @@ public class SettingsAsyncTest {
         visualization.setValue("square");
         assertEquals("Square", visualization.getSummary());
         ((CheckBoxPreference) activity.findPreference("Download_Vibrate")).setChecked(false);
+        // A rotation keeps the choices.
+        activity = controller.recreate().get();
+        assertEquals("Square", activity.findPreference("Download_Visualization").getSummary());
+        assertFalse(((CheckBoxPreference) activity.findPreference("Download_Vibrate")).isChecked());
         activity.finish();
         controller.pause();
         assertEquals("square", mSettings.getString("visualization", null));

@@ -239,7 +239,7 @@ public abstract class HttpDownloadThread extends Thread {
                 throw new StopRequest(ItemStatus.FAILURE_DISK_SPACE, "Not enough space for temporary file");
             }
             // Check if we can store the resulting file
-            if (FileUtils.getFreeSpace(mState.mTempFilePath) < mState.mBytesTotal - mState.mBytesDownloaded) {
+            if (FileUtils.getFreeSpace(mState.mFilePath) < mState.mBytesTotal - mState.mBytesDownloaded) {
                 throw new StopRequest(ItemStatus.FAILURE_DISK_SPACE, "Not enough space for output file");
             }
             // Transfer the file

@@ -132,9 +132,8 @@ public class DxTabHost extends ViewAnimator {
 
         float x = event.getX();
         float y = event.getY();
-        // Needs setLabels to have been called, since a zero tab count divides by zero here.
-        // Integer division: width 1000 with 3 tabs gives 333.
-        float tabWidth = getWidth() / mTabCount;
+        // Slots are width / mMaxTabCount wide, as onDraw draws them, whatever the label count.
+        float tabWidth = getWidth() / (float) mMaxTabCount;
         int pressedTab = (int) (x / tabWidth);
 
         // Outside the strip or past the last tab, the press is cleared and ViewAnimator handles
@@ -157,11 +156,12 @@ public class DxTabHost extends ViewAnimator {
                 break;
 
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                // Lifting over the tab first pressed selects it; either way the press ends.
+                // Lifting over the tab first pressed selects it; either way the press ends, and a
+                // cancelled gesture only ends it.
                 if (mPressedTab != -1 && mPressedTab == pressedTab) {
                     setCurrentTab(mPressedTab);
                 }
+            case MotionEvent.ACTION_CANCEL:
                 mPressedTab = -1;
                 break;
         }

@@ -129,7 +129,8 @@ public class RapidShareProtocol implements Protocol {
                 String dlauth = data[1];
 
                 String executeUrl = "http://" + hostname + "/cgi-bin/rsapi.cgi?sub=download&fileid="
-                        + fileId + "&filename=" + fileName + "&dlauth=" + dlauth;
+                        + URLEncoder.encode(fileId, Constants.ENCODING) + "&filename="
+                        + URLEncoder.encode(fileName, Constants.ENCODING) + "&dlauth=" + dlauth;
 
                 // The third field becomes the delay returned with the URL. A missing or
                 // non-numeric value is wrapped like any other parse failure.
