@@ -7,11 +7,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.adsx.mediation.admob.AdMobAdapter;
-import com.google.android.gmsx.ads.AdListener;
-import com.google.android.gmsx.ads.AdRequest;
-import com.google.android.gmsx.ads.AdSize;
-import com.google.android.gmsx.ads.AdView;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Banner container whose ad view is created lazily by the first requestAd call. resume, pause and

@@ -1,5 +1,5 @@
 // Stand-in for AdMob's AdSize: only the banner size.
-package com.google.android.gmsx.ads;
+package com.google.android.gms.ads;
 
 public final class AdSize {
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' SafeParcel reader: reads the objects that b writes.
-package com.google.android.gmsx.common.internal.safeparcel;
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,4 +1,4 @@
-package com.google.android.gmsx.wearable.internal;
+package com.google.android.gms.wearable.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import com.google.android.gmsx.common.internal.safeparcel.a;
+import com.google.android.gms.common.internal.safeparcel.a;
 
 import java.io.File;
 

@@ -1,10 +1,10 @@
-package com.google.android.gmsx.wearable.internal;
+package com.google.android.gms.wearable.internal;
 
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import com.google.android.gmsx.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 public class x
   implements SafeParcelable

@@ -1,5 +1,5 @@
 // Stand-in for AdMob's AdView: no ad server; loadAd shows a plain "Ad" placeholder and reports it loaded later.
-package com.google.android.gmsx.ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' SafeParcelable: a Parcelable written through b and read through a.
-package com.google.android.gmsx.common.internal.safeparcel;
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Parcelable;
 

@@ -1,11 +1,11 @@
-package com.google.android.gmsx.wearable.internal;
+package com.google.android.gms.wearable.internal;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gmsx.common.internal.safeparcel.SafeParcelable;
-import com.google.android.gmsx.common.internal.safeparcel.a;
-import com.google.android.gmsx.common.internal.safeparcel.b;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.a;
+import com.google.android.gms.common.internal.safeparcel.b;
 
 /**
  * The payload carried by z: field ids 1 and 2, read and written like y does.

@@ -1,39 +1,42 @@
-package com.google.android.gmsx.wearable.internal;
+package com.google.android.gms.wearable.internal;
 
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import com.google.android.gmsx.common.internal.safeparcel.a;
-import com.google.android.gmsx.common.internal.safeparcel.b;
+import com.google.android.gms.common.internal.safeparcel.a;
+import com.google.android.gms.common.internal.safeparcel.b;
 
-public class aa
-  implements Parcelable.Creator<z>
+public class y
+  implements Parcelable.Creator<x>
 {
   /**
    * Writes field ids 1, 2 and 3, and createFromParcel reads the same ids, so any change must be
    * made in both.
    */
-  static void a(z response, Parcel parcel, int flags)
+  static void a(x response, Parcel parcel, int flags)
   {
     int start = b.C(parcel);
     b.c(parcel, 1, response.versionCode);
     b.c(parcel, 2, response.statusCode);
-    b.a(parcel, 3, response.payload, flags, false);
+    b.a(parcel, 3, response.fileDescriptor, flags, false);
     b.G(parcel, start);
   }
   
   @Override
-  public z createFromParcel(Parcel parcel)
+  public x createFromParcel(Parcel parcel)
   {
     int end = a.B(parcel);
+    // Any field absent from the parcel keeps these defaults: 0, 0 and null.
     int statusCode = 0;
-    ai payload = null;
+    ParcelFileDescriptor descriptor = null;
     int versionCode = 0;
     while (parcel.dataPosition() < end)
     {
       int header = a.A(parcel);
       switch (a.ar(header))
       {
+      // Ids other than 1, 2 or 3 take this branch.
       default: 
         a.b(parcel, header);
         break;
@@ -44,18 +47,19 @@ public class aa
         statusCode = a.g(parcel, header);
         break;
       case 3: 
-        payload = a.a(parcel, header, ai.CREATOR);
+        descriptor = a.a(parcel, header, ParcelFileDescriptor.CREATOR);
       }
     }
+    // Reading must finish exactly at end, and stopping anywhere else throws.
     if (parcel.dataPosition() != end) {
       throw new a.a_2("Overread allowed size end=" + end, parcel);
     }
-    return new z(versionCode, statusCode, payload);
+    return new x(versionCode, statusCode, descriptor);
   }
   
   @Override
-  public z[] newArray(int size)
+  public x[] newArray(int size)
   {
-    return new z[size];
+    return new x[size];
   }
 }

@@ -1,9 +1,9 @@
-package com.google.android.gmsx.wearable.internal;
+package com.google.android.gms.wearable.internal;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gmsx.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 public class z
   implements SafeParcelable

@@ -1,5 +1,5 @@
 // Stand-in for AdMob's AdRequest: carries nothing, since no ad server reads it.
-package com.google.android.gmsx.ads;
+package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
