@@ -3,8 +3,8 @@ package com.google.android.gms.wearable.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.a;
-import com.google.android.gms.common.internal.safeparcel.b;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public class aa
   implements Parcelable.Creator<z>
@@ -15,40 +15,40 @@ public class aa
    */
   static void a(z response, Parcel parcel, int flags)
   {
-    int start = b.C(parcel);
-    b.c(parcel, 1, response.versionCode);
-    b.c(parcel, 2, response.statusCode);
-    b.a(parcel, 3, response.payload, flags, false);
-    b.G(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeInt(parcel, 1, response.versionCode);
+    SafeParcelWriter.writeInt(parcel, 2, response.statusCode);
+    SafeParcelWriter.writeParcelable(parcel, 3, response.payload, flags, false);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
   
   @Override
   public z createFromParcel(Parcel parcel)
   {
-    int end = a.B(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int statusCode = 0;
     ai payload = null;
     int versionCode = 0;
     while (parcel.dataPosition() < end)
     {
-      int header = a.A(parcel);
-      switch (a.ar(header))
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header))
       {
       default: 
-        a.b(parcel, header);
+        SafeParcelReader.skipUnknownField(parcel, header);
         break;
       case 1: 
-        versionCode = a.g(parcel, header);
+        versionCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 2: 
-        statusCode = a.g(parcel, header);
+        statusCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 3: 
-        payload = a.a(parcel, header, ai.CREATOR);
+        payload = SafeParcelReader.createParcelable(parcel, header, ai.CREATOR);
       }
     }
     if (parcel.dataPosition() != end) {
-      throw new a.a_2("Overread allowed size end=" + end, parcel);
+      throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     }
     return new z(versionCode, statusCode, payload);
   }

@@ -3,9 +3,9 @@ package com.google.android.gms.wearable.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
-import com.google.android.gms.common.internal.safeparcel.a;
-import com.google.android.gms.common.internal.safeparcel.b;
 
 /**
  * The payload carried by z: field ids 1 and 2, read and written like y does.
@@ -17,26 +17,26 @@ public class ai
   {
     public ai createFromParcel(Parcel parcel)
     {
-      int end = a.B(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       int versionCode = 0;
       int value = 0;
       while (parcel.dataPosition() < end)
       {
-        int header = a.A(parcel);
-        switch (a.ar(header))
+        int header = SafeParcelReader.readHeader(parcel);
+        switch (SafeParcelReader.getFieldId(header))
         {
         default: 
-          a.b(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
           break;
         case 1: 
-          versionCode = a.g(parcel, header);
+          versionCode = SafeParcelReader.readInt(parcel, header);
           break;
         case 2: 
-          value = a.g(parcel, header);
+          value = SafeParcelReader.readInt(parcel, header);
         }
       }
       if (parcel.dataPosition() != end) {
-        throw new a.a_2("Overread allowed size end=" + end, parcel);
+        throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
       }
       return new ai(versionCode, value);
     }
@@ -62,9 +62,9 @@ public class ai
   
   public void writeToParcel(Parcel parcel, int flags)
   {
-    int start = b.C(parcel);
-    b.c(parcel, 1, versionCode);
-    b.c(parcel, 2, value);
-    b.G(parcel, start);
+    int start = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeInt(parcel, 1, versionCode);
+    SafeParcelWriter.writeInt(parcel, 2, value);
+    SafeParcelWriter.finishObjectHeader(parcel, start);
   }
 }

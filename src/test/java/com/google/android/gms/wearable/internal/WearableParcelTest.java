@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import com.google.android.gms.common.internal.safeparcel.a;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.io.File;
 
@@ -53,15 +53,17 @@ public class WearableParcelTest {
     /** An unknown field id is skipped; a field running past its object's end is refused. */
     @Test
     public void readerSkipsUnknownFieldsAndRefusesOverreads() {
-        x read = x.CREATOR.createFromParcel(parcel(36, 9, 4, 2, 1, 4, 3, 2, 4, 8));
+        // An object header (id 0x4F45, size in the next int), then fields whose header holds the
+        // size in its upper and the id in its lower 16 bits: unknown id 9, then ids 1 and 2.
+        x read = x.CREATOR.createFromParcel(parcel(0xFFFF4F45, 24, 4 << 16 | 9, 2, 4 << 16 | 1, 3, 4 << 16 | 2, 8));
         assertEquals(3, read.versionCode);
         assertEquals(8, read.statusCode);
         assertNull(read.fileDescriptor);
         try {
-            // The object holds 12 bytes, but field 1 claims 8 bytes after its header.
-            x.CREATOR.createFromParcel(parcel(12, 1, 8, 3, 0, 2, 4, 8));
+            // The object holds 4 bytes, but field 1 takes 8.
+            x.CREATOR.createFromParcel(parcel(0xFFFF4F45, 4, 4 << 16 | 1, 3));
             fail();
-        } catch (a.a_2 expected) {
+        } catch (SafeParcelReader.ParseException expected) {
         }
     }
 
