@@ -20,31 +20,35 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableParcelTest {
-    /** Job 17: Wearable parcels x (with and without a file descriptor) and z (with and without
-     * a payload) written to a Parcel and read back by their CREATORs. */
+    /** The wearable parcels FileDescriptorResponse (with and without a file descriptor) and
+     * PayloadResponse (with and without a payload) written to a Parcel and read back by their
+     * CREATORs. */
     @Test
     public void parcelsRoundTrip() throws Exception {
         File file = File.createTempFile("wear", ".bin");
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        x withFile = roundTrip(new x(1, 7, descriptor), x.CREATOR);
+        FileDescriptorResponse withFile = roundTrip(new FileDescriptorResponse(1, 7, descriptor),
+                FileDescriptorResponse.CREATOR);
         assertEquals(1, withFile.versionCode);
         assertEquals(7, withFile.statusCode);
-        // x writes with PARCELABLE_WRITE_RETURN_VALUE, which closes the original.
+        // FileDescriptorResponse writes with PARCELABLE_WRITE_RETURN_VALUE, which closes the original.
         assertFalse(descriptor.getFileDescriptor().valid());
         assertTrue(withFile.fileDescriptor.getFileDescriptor().valid());
         withFile.fileDescriptor.close();
         file.delete();
-        x without = roundTrip(new x(2, 8, null), x.CREATOR);
+        FileDescriptorResponse without = roundTrip(new FileDescriptorResponse(2, 8, null),
+                FileDescriptorResponse.CREATOR);
         assertEquals(2, without.versionCode);
         assertEquals(8, without.statusCode);
         assertNull(without.fileDescriptor);
 
-        z withPayload = roundTrip(new z(3, 9, new ai(4, 5)), z.CREATOR);
+        PayloadResponse withPayload = roundTrip(new PayloadResponse(3, 9, new Payload(4, 5)),
+                PayloadResponse.CREATOR);
         assertEquals(3, withPayload.versionCode);
         assertEquals(9, withPayload.statusCode);
         assertEquals(4, withPayload.payload.versionCode);
         assertEquals(5, withPayload.payload.value);
-        z noPayload = roundTrip(new z(6, 10, null), z.CREATOR);
+        PayloadResponse noPayload = roundTrip(new PayloadResponse(6, 10, null), PayloadResponse.CREATOR);
         assertEquals(6, noPayload.versionCode);
         assertEquals(10, noPayload.statusCode);
         assertNull(noPayload.payload);
@@ -55,13 +59,14 @@ public class WearableParcelTest {
     public void readerSkipsUnknownFieldsAndRefusesOverreads() {
         // An object header (id 0x4F45, size in the next int), then fields whose header holds the
         // size in its upper and the id in its lower 16 bits: unknown id 9, then ids 1 and 2.
-        x read = x.CREATOR.createFromParcel(parcel(0xFFFF4F45, 24, 4 << 16 | 9, 2, 4 << 16 | 1, 3, 4 << 16 | 2, 8));
+        FileDescriptorResponse read = FileDescriptorResponse.CREATOR.createFromParcel(
+                parcel(0xFFFF4F45, 24, 4 << 16 | 9, 2, 4 << 16 | 1, 3, 4 << 16 | 2, 8));
         assertEquals(3, read.versionCode);
         assertEquals(8, read.statusCode);
         assertNull(read.fileDescriptor);
         try {
             // The object holds 4 bytes, but field 1 takes 8.
-            x.CREATOR.createFromParcel(parcel(0xFFFF4F45, 4, 4 << 16 | 1, 3));
+            FileDescriptorResponse.CREATOR.createFromParcel(parcel(0xFFFF4F45, 4, 4 << 16 | 1, 3));
             fail();
         } catch (SafeParcelReader.ParseException expected) {
         }

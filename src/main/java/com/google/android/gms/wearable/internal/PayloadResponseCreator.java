@@ -1,42 +1,39 @@
 package com.google.android.gms.wearable.internal;
 
 import android.os.Parcel;
-import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public class y
-  implements Parcelable.Creator<x>
+public class PayloadResponseCreator
+  implements Parcelable.Creator<PayloadResponse>
 {
   /**
    * Writes field ids 1, 2 and 3, and createFromParcel reads the same ids, so any change must be
    * made in both.
    */
-  static void a(x response, Parcel parcel, int flags)
+  static void writeToParcel(PayloadResponse response, Parcel parcel, int flags)
   {
     int start = SafeParcelWriter.beginObjectHeader(parcel);
     SafeParcelWriter.writeInt(parcel, 1, response.versionCode);
     SafeParcelWriter.writeInt(parcel, 2, response.statusCode);
-    SafeParcelWriter.writeParcelable(parcel, 3, response.fileDescriptor, flags, false);
+    SafeParcelWriter.writeParcelable(parcel, 3, response.payload, flags, false);
     SafeParcelWriter.finishObjectHeader(parcel, start);
   }
   
   @Override
-  public x createFromParcel(Parcel parcel)
+  public PayloadResponse createFromParcel(Parcel parcel)
   {
     int end = SafeParcelReader.validateObjectHeader(parcel);
-    // Any field absent from the parcel keeps these defaults: 0, 0 and null.
     int statusCode = 0;
-    ParcelFileDescriptor descriptor = null;
+    Payload payload = null;
     int versionCode = 0;
     while (parcel.dataPosition() < end)
     {
       int header = SafeParcelReader.readHeader(parcel);
       switch (SafeParcelReader.getFieldId(header))
       {
-      // Ids other than 1, 2 or 3 take this branch.
       default: 
         SafeParcelReader.skipUnknownField(parcel, header);
         break;
@@ -47,19 +44,18 @@ public class y
         statusCode = SafeParcelReader.readInt(parcel, header);
         break;
       case 3: 
-        descriptor = SafeParcelReader.createParcelable(parcel, header, ParcelFileDescriptor.CREATOR);
+        payload = SafeParcelReader.createParcelable(parcel, header, Payload.CREATOR);
       }
     }
-    // Reading must finish exactly at end, and stopping anywhere else throws.
     if (parcel.dataPosition() != end) {
       throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
     }
-    return new x(versionCode, statusCode, descriptor);
+    return new PayloadResponse(versionCode, statusCode, payload);
   }
   
   @Override
-  public x[] newArray(int size)
+  public PayloadResponse[] newArray(int size)
   {
-    return new x[size];
+    return new PayloadResponse[size];
   }
 }

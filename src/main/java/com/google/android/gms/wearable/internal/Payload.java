@@ -8,14 +8,15 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 /**
- * The payload carried by z: field ids 1 and 2, read and written like y does.
+ * The payload carried by PayloadResponse: field ids 1 and 2, read and written like
+ * FileDescriptorResponseCreator does.
  */
-public class ai
+public class Payload
   implements SafeParcelable
 {
-  public static final Parcelable.Creator<ai> CREATOR = new Parcelable.Creator<ai>()
+  public static final Parcelable.Creator<Payload> CREATOR = new Parcelable.Creator<Payload>()
   {
-    public ai createFromParcel(Parcel parcel)
+    public Payload createFromParcel(Parcel parcel)
     {
       int end = SafeParcelReader.validateObjectHeader(parcel);
       int versionCode = 0;
@@ -38,18 +39,18 @@ public class ai
       if (parcel.dataPosition() != end) {
         throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
       }
-      return new ai(versionCode, value);
+      return new Payload(versionCode, value);
     }
     
-    public ai[] newArray(int size)
+    public Payload[] newArray(int size)
     {
-      return new ai[size];
+      return new Payload[size];
     }
   };
   public final int value;
   public final int versionCode;
   
-  ai(int versionCode, int value)
+  Payload(int versionCode, int value)
   {
     this.versionCode = versionCode;
     this.value = value;

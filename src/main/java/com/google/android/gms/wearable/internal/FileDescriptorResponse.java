@@ -6,18 +6,18 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
-public class x
+public class FileDescriptorResponse
   implements SafeParcelable
 {
-  public static final Parcelable.Creator<x> CREATOR = new y();
+  public static final Parcelable.Creator<FileDescriptorResponse> CREATOR = new FileDescriptorResponseCreator();
   public final ParcelFileDescriptor fileDescriptor;
   public final int statusCode;
   public final int versionCode;
   
   /**
-   * Built by y.createFromParcel from field ids 1, 2 and 3.
+   * Built by FileDescriptorResponseCreator.createFromParcel from field ids 1, 2 and 3.
    */
-  x(int versionCode, int statusCode, ParcelFileDescriptor fileDescriptor)
+  FileDescriptorResponse(int versionCode, int statusCode, ParcelFileDescriptor fileDescriptor)
   {
     this.versionCode = versionCode;
     this.statusCode = statusCode;
@@ -30,11 +30,11 @@ public class x
   }
   
   /**
-   * Every write adds Parcelable.PARCELABLE_WRITE_RETURN_VALUE (0x1) to the caller's flags, and y.a
-   * receives the combined value.
+   * Every write adds Parcelable.PARCELABLE_WRITE_RETURN_VALUE (0x1) to the caller's flags, and
+   * FileDescriptorResponseCreator.writeToParcel receives the combined value.
    */
   public void writeToParcel(Parcel parcel, int flags)
   {
-    y.a(this, parcel, flags | 0x1);
+    FileDescriptorResponseCreator.writeToParcel(this, parcel, flags | 0x1);
   }
 }

@@ -5,18 +5,18 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
-public class z
+public class PayloadResponse
   implements SafeParcelable
 {
-  public static final Parcelable.Creator<z> CREATOR = new aa();
-  public final ai payload;
+  public static final Parcelable.Creator<PayloadResponse> CREATOR = new PayloadResponseCreator();
+  public final Payload payload;
   public final int statusCode;
   public final int versionCode;
   
   /**
    * Package-private, so only code in this package can build one.
    */
-  z(int versionCode, int statusCode, ai payload)
+  PayloadResponse(int versionCode, int statusCode, Payload payload)
   {
     this.versionCode = versionCode;
     this.statusCode = statusCode;
@@ -29,10 +29,11 @@ public class z
   }
   
   /**
-   * Flags pass to aa.a unchanged, unlike x, which always adds 0x1.
+   * Flags pass to PayloadResponseCreator.writeToParcel unchanged, unlike FileDescriptorResponse,
+   * which always adds 0x1.
    */
   public void writeToParcel(Parcel parcel, int flags)
   {
-    aa.a(this, parcel, flags);
+    PayloadResponseCreator.writeToParcel(this, parcel, flags);
   }
 }
