@@ -36,7 +36,7 @@ public class AsyncService extends IntentService {
             if (command == COMMAND_BACKGROUND_INITIALIZE) {
                 backgroundInitialize();
             } else if (command == COMMAND_CLEAR_HISTORY_ITEM) {
-                long rowId = intent.getLongExtra("RowId", -1);
+                long rowId = intent.getLongExtra("RowId", Item.INVALID_ROW_ID);
                 clearHistoryItem(rowId);                
             } else if (command == COMMAND_CLEAR_HISTORY) {
                 clearHistory();                

@@ -20,6 +20,7 @@ import org.eltenix.filebox.dloader.data.DataClient;
 import org.eltenix.filebox.dloader.data.Item;
 import org.eltenix.filebox.dloader.data.ItemStatus;
 import org.eltenix.filebox.dloader.engine.HttpDownloadThread;
+import org.eltenix.filebox.dloader.utils.Constants;
 import org.eltenix.filebox.dloader.utils.FileUtils;
 import org.eltenix.filebox.dloader.utils.IntentUtils;
 import org.eltenix.filebox.dloader.utils.LogUtils;
@@ -40,7 +41,7 @@ public class DownloadService extends Service {
 	 * Row id of the download in progress. Idle is -1; onStartCommand treats any value <= 0 as
 	 * idle.
 	 */
-	public static volatile long mRowId		= -1;
+	public static volatile long mRowId		= Item.INVALID_ROW_ID;
 	
 	private boolean mContinueDownload;
 	private boolean mSingleDownload;
@@ -88,7 +89,7 @@ public class DownloadService extends Service {
 			mContinueDownload = true;
 			// A RowId extra marks a single-download request, so the queue stops after the current
 			// item. A sticky restart delivers a null intent, which means a queue run.
-			mSingleDownload = (intent!=null)?(intent.getLongExtra ("RowId", -1)!=-1):false;
+			mSingleDownload = (intent!=null)?(intent.getLongExtra ("RowId", Item.INVALID_ROW_ID)!=Item.INVALID_ROW_ID):false;
 			processPendingRequests ();
 		}
 		
@@ -115,7 +116,7 @@ public class DownloadService extends Service {
 		}
 		
 		/* Check if there is any connection */
-		if (SystemUtils.getConnectionType (DownloadService.this)==0) {
+		if (SystemUtils.getConnectionType (DownloadService.this)==SystemUtils.CONNECTION_NONE) {
 			LogUtils.logVerbose ("No connection. Stopping Service...");
 			stopSelf ();
 			return;
@@ -124,16 +125,16 @@ public class DownloadService extends Service {
 		/* Process the next Pending Request */
 		while (true) {
 			mItem = DataClient.getFirstPendingItem (getContentResolver ());
-			mRowId = (mItem!=null)?mItem.mRowId:-1;
+			mRowId = (mItem!=null)?mItem.mRowId:Item.INVALID_ROW_ID;
 			// An empty queue yields -1 here and ends the service.
-			if (mRowId==-1) {
+			if (mRowId==Item.INVALID_ROW_ID) {
 				LogUtils.logVerbose ("No more pending downloads. Stopping Service...");
 				stopSelf ();
 				break;
 			}
 			
 			/* Start Downloading */
-			if (mItem.mRetryCount<3) {
+			if (mItem.mRetryCount<Constants.MAX_RETRY_COUNT) {
 				LogUtils.logVerbose ("Service starting download... RowId = " + mRowId);
 				mDownloadThread = new DownloadThread (mItem);
 				mDownloadThread.start ();
@@ -177,7 +178,7 @@ public class DownloadService extends Service {
 			int serviceCommand = intent.getIntExtra ("ServiceCommand", -1);
 			switch (serviceCommand) {
 				case COMMAND_CANCEL:
-					onCancelDownload (intent.getLongExtra ("RowId", -1));
+					onCancelDownload (intent.getLongExtra ("RowId", Item.INVALID_ROW_ID));
 					break;
 				case COMMAND_PAUSE:
 					onPauseDownloads ();
@@ -270,7 +271,7 @@ public class DownloadService extends Service {
 			currentTime = System.currentTimeMillis ();
 			// The DB is written at most once per 15000 ms, while broadcasts go out on every
 			// update. With one update per second, about one in sixteen reaches the DB.
-			if (currentTime-mLastDbUpdate>15000) {
+			if (currentTime-mLastDbUpdate>Constants.WRITE_DELAY) {
 				DataClient.updateQueueItem (getContentResolver (), mItem);
 				mLastDbUpdate = currentTime;
 			}
@@ -336,10 +337,10 @@ public class DownloadService extends Service {
 			notificationManager.notify ((int)mRowId, notification);
 			
 			/* Notify the media scanner */
-			if (FileUtils.getFileType (mItem.mFilePath)!=0) {SystemUtils.performMediaScan (DownloadService.this, mItem.mFilePath);}
+			if (FileUtils.getFileType (mItem.mFilePath)!=Constants.FILE_TYPE_DOWNLOAD) {SystemUtils.performMediaScan (DownloadService.this, mItem.mFilePath);}
 			
 			/* Clear and process the next pending request */
-			mRowId = -1;
+			mRowId = Item.INVALID_ROW_ID;
 			mDownloadThread = null;
 			if (mSingleDownload) {mContinueDownload = false;}
 			processPendingRequests ();
@@ -377,7 +378,7 @@ public class DownloadService extends Service {
 			notificationManager.cancel ((int)mRowId);
 			
 			/* Clear and stop the service */
-			mRowId = -1;
+			mRowId = Item.INVALID_ROW_ID;
 			mDownloadThread = null;
 			// A stopped download ends the service instead of continuing. Pending items wait for
 			// the next start command.
@@ -428,7 +429,7 @@ public class DownloadService extends Service {
 			
 			/* Clear and process the next pending request */
 			if ((itemStatus==ItemStatus.FAILURE_DISK_WRITE_ERROR) || (itemStatus==ItemStatus.FAILURE_UNKNOWN)) {mContinueDownload = false;}
-			mRowId = -1;
+			mRowId = Item.INVALID_ROW_ID;
 			mDownloadThread = null;
 			if (mSingleDownload) {mContinueDownload = false;}
 			processPendingRequests ();

@@ -24,6 +24,7 @@ import org.eltenix.filebox.dloader.data.DataClient;
 import org.eltenix.filebox.dloader.data.Download;
 import org.eltenix.filebox.dloader.data.Item;
 import org.eltenix.filebox.dloader.data.ItemStatus;
+import org.eltenix.filebox.dloader.utils.Constants;
 import org.eltenix.filebox.dloader.utils.FileIconCache;
 import org.eltenix.filebox.dloader.utils.HttpUtils;
 import org.eltenix.filebox.dloader.utils.IntentUtils;
@@ -60,7 +61,8 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 	private DataUpdateReceiver mDataUpdateReceiver;
 
 	// default download speeds per connection type (bytes per second)
-	private long[] mDownloadSpeeds = new long[] { -1, -1, 655360L, 2048L, 131072L, 655360L };
+	private long[] mDownloadSpeeds = new long[] { Constants.DEFAULT_SPEED_UNKNOWN, Constants.DEFAULT_SPEED_UNKNOWN,
+			Constants.DEFAULT_SPEED_WIFI, Constants.DEFAULT_SPEED_2G, Constants.DEFAULT_SPEED_3G, Constants.DEFAULT_SPEED_4G };
 
 	// Methods
 
@@ -70,7 +72,7 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 
 		// create async worker thread only for first activity run
 		if (savedInstanceState == null) {
-			startService(IntentUtils.createAsyncCommandIntent(this, 10000));
+			startService(IntentUtils.createAsyncCommandIntent(this, AsyncService.COMMAND_BACKGROUND_INITIALIZE));
 		}
 
 		mHasActionBar = UIUtils.hasActionBar();
@@ -390,7 +392,7 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 		LocalBroadcastManager microBroadcast = LocalBroadcastManager.getInstance(this);
 		// A local broadcast only reaches receivers in this process; unlike startService, it starts
 		// nothing.
-		microBroadcast.sendBroadcast(IntentUtils.createServiceCommandIntent(101));
+		microBroadcast.sendBroadcast(IntentUtils.createServiceCommandIntent(DownloadService.COMMAND_PAUSE));
 	}
 
 	@Override
@@ -425,7 +427,7 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 			@Override
 			public void run() {
 				// The command is only sent after the user confirms; Cancel has no action.
-				startService(IntentUtils.createAsyncCommandIntent(MainActivity.this, 20001));
+				startService(IntentUtils.createAsyncCommandIntent(MainActivity.this, AsyncService.COMMAND_CLEAR_HISTORY));
 			}
 		};
 
@@ -435,7 +437,7 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 
 	@Override
 	public void onClearHistoryItem(long rowId) {
-		startService(IntentUtils.createAsyncCommandIntent(this, 20002, rowId));
+		startService(IntentUtils.createAsyncCommandIntent(this, AsyncService.COMMAND_CLEAR_HISTORY_ITEM, rowId));
 	}
 
 	@Override
@@ -473,7 +475,7 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 			int connectionType = cursor.getInt(cursor.getColumnIndex("ConnectionType"));
 			// The range check keeps out-of-range types from indexing past the arrays; every type up
 			// to CONNECTION_CELL_4G (5) is summed.
-			if (1 <= connectionType && connectionType < totalBytes.length) {
+			if (SystemUtils.CONNECTION_UNKNOWN <= connectionType && connectionType < totalBytes.length) {
 				totalBytes[connectionType] += cursor.getLong(cursor.getColumnIndex("Bytes"));
 				totalTimesTaken[connectionType] += cursor.getLong(cursor.getColumnIndex("TimeTaken"));
 			}
@@ -481,7 +483,7 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 
 		// Only indexes 2 to 5 are recomputed; a type keeps its previous speed unless both its byte
 		// and time totals are positive.
-		for (int i = 2; i <= 5; ++i) {
+		for (int i = SystemUtils.CONNECTION_WIFI; i <= SystemUtils.CONNECTION_CELL_4G; ++i) {
 			if (totalBytes[i] > 0 && totalTimesTaken[i] > 0)
 				mDownloadSpeeds[i] = HttpUtils.calculateSpeed(totalBytes[i], totalTimesTaken[i]);
 		}

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.io.File;
 
@@ -37,7 +38,7 @@ public class DataClient {
   public static Item getQueueItem(ContentResolver contentResolver, long itemId) {
     Item mItem = null;
     // -1 means "no item", the value the *RowId lookups return. It yields null without a query.
-    if (itemId != -1) {
+    if (itemId != Item.INVALID_ROW_ID) {
       Cursor cur = contentResolver.query(
           ContentUris.withAppendedId(Download.Items.CONTENT_URI_QUEUE, itemId),
           Download.Items.PROJECTION_ALL, null, null, null);
@@ -52,7 +53,7 @@ public class DataClient {
 
   public static Item getHistoryItem(ContentResolver contentResolver, long itemId) {
     Item mItem = null;
-    if (itemId != -1) {
+    if (itemId != Item.INVALID_ROW_ID) {
       Cursor cur = contentResolver.query(
           ContentUris.withAppendedId(Download.Items.CONTENT_URI_HISTORY, itemId),
           Download.Items.PROJECTION_ALL, null, null, null);
@@ -80,7 +81,7 @@ public class DataClient {
   }
 
   public static long getFirstRunningItemRowId(ContentResolver contentResolver) {
-    long itemId = -1;
+    long itemId = Item.INVALID_ROW_ID;
     String where =
         "Status IN (" + ItemStatus.WAITING + ", " + ItemStatus.RUNNING + ")";
     Cursor cur =
@@ -105,7 +106,7 @@ public class DataClient {
   }
 
   public static long getFirstPendingItemRowId(ContentResolver contentResolver) {
-    long itemId = -1;
+    long itemId = Item.INVALID_ROW_ID;
     Cursor cur = contentResolver.query(Download.Items.CONTENT_URI_QUEUE, Download.Items.PROJECTION_ID,
         "Status=" + ItemStatus.PENDING, null, "QueueOrder");
     if (cur.moveToFirst()) {
@@ -329,7 +330,7 @@ public class DataClient {
 
   public static void clearOldStats(ContentResolver contentResolver) {
     // Keep only the stats of the last 24 hours
-    long dateTreshold = System.currentTimeMillis() - 86400000L;
+    long dateTreshold = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
     // A row dated exactly at the threshold is deleted too.
     contentResolver.delete(Download.Stats.CONTENT_URI, "Date <= " + dateTreshold, null);
   }

@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.HttpHostConnectException;
 import org.eltenix.filebox.dloader.data.Item;
 import org.eltenix.filebox.dloader.data.ItemStatus;
+import org.eltenix.filebox.dloader.utils.Constants;
 import org.eltenix.filebox.dloader.utils.FileUtils;
 import org.eltenix.filebox.dloader.utils.HttpUtils;
 import org.eltenix.filebox.dloader.utils.IOUtils;
@@ -192,7 +193,7 @@ public abstract class HttpDownloadThread extends Thread {
             // requestStop can end the wait promptly as PENDING.
             while (System.currentTimeMillis() < waitTill) {
                 onWaitUpdate(waitTill - System.currentTimeMillis());
-                SystemUtils.interruptableSleep(150);
+                SystemUtils.interruptableSleep(Constants.UPDATE_DELAY);
             }
 
             // A final 0 tells listeners the wait is over, even if the last step overshot.
@@ -325,7 +326,7 @@ public abstract class HttpDownloadThread extends Thread {
                 onDownloadStart(mState.mBytesTotal, mState.mBytesDownloaded, mState.mHeaderETag);
                 mState.mLastUpdate = System.currentTimeMillis();
                 mState.mIsFirstProgressUpdate = false;
-            } else if (mState.mLastUpdate + 150 < System.currentTimeMillis()) {
+            } else if (mState.mLastUpdate + Constants.UPDATE_DELAY < System.currentTimeMillis()) {
                 onDownloadUpdate(mState.mBytesTotal, mState.mBytesDownloaded, speed, timeLeft);
                 mState.mLastUpdate = System.currentTimeMillis();
             }

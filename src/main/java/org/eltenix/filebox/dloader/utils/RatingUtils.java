@@ -1,6 +1,7 @@
 package org.eltenix.filebox.dloader.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.eltenix.filebox.dloader.R;
@@ -15,7 +16,7 @@ public class RatingUtils {
 
     public static void checkAppRating(final Activity activity, int mFinishedCount,
                                       int mSuccessCount) {
-        SharedPreferences preferences = activity.getSharedPreferences(Constants.PREFERENCES_NAME, 0);
+        SharedPreferences preferences = activity.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         boolean doNotShow = preferences.getBoolean(PREFERENCE_DO_NOT_SHOW, false);
         // Once the user has chosen to rate, launches are no longer counted.
         if (!doNotShow) {

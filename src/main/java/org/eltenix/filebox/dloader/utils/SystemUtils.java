@@ -376,7 +376,7 @@ public class SystemUtils {
 	 */
 	public static void setupRingtones(Context context) throws IOException {
 		File targetFile = FileUtils.getNotificationSoundFile();
-		String defaultRingtonePref = context.getSharedPreferences("settings", 0)
+		String defaultRingtonePref = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 				.getString("Download_NotificationDefault", null);
 		if (!targetFile.exists()) {
 			try {
@@ -416,7 +416,7 @@ public class SystemUtils {
 					values);
 
 			SharedPreferences.Editor editor = context.getSharedPreferences("settings",
-						0).edit();
+						Context.MODE_PRIVATE).edit();
 			editor.putString("Download_NotificationDefault", ringtoneUri.toString());
 			editor.commit();
 			LogUtils.logVerbose("Copying default ringtone success uri=" + ringtoneUri);
@@ -437,7 +437,7 @@ public class SystemUtils {
 							mediastoreUri, cursor.getLong(0));
 
 					SharedPreferences.Editor editor = context.getSharedPreferences("settings",
-							0).edit();
+							Context.MODE_PRIVATE).edit();
 					editor.putString("Download_NotificationDefault", ringtoneUri.toString());
 					editor.commit();
 					LogUtils.logVerbose("Setting default ringtone success uri=" + ringtoneUri);

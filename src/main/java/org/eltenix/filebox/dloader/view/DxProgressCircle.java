@@ -38,30 +38,29 @@ public class DxProgressCircle extends DxBaseProgressView {
 		final float density = getResources().getDisplayMetrics().density;
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressCircle);
-		// Indexes follow the order of R.styleable.ProgressCircle. These values skip setMax and
-		// setProgress, so no clamping applies.
-		mMax = a.getInteger(0, 100);
-		mProgress = a.getInteger(1, 0);
+		// These values skip setMax and setProgress, so no clamping applies.
+		mMax = a.getInteger(R.styleable.ProgressCircle_max, 100);
+		mProgress = a.getInteger(R.styleable.ProgressCircle_progress, 0);
 
-		mCircleDiameter = a.getDimension(8, 200 * density);
+		mCircleDiameter = a.getDimension(R.styleable.ProgressCircle_diameter, 200 * density);
 		// Thickness defaults to 8% of the diameter: 200 dp at density 2.0 gives a 400 px diameter
 		// and a 32 px ring.
-		mCircleThickness = a.getDimension(9, mCircleDiameter * 0.08F);
+		mCircleThickness = a.getDimension(R.styleable.ProgressCircle_thickness, mCircleDiameter * 0.08F);
 
-		mLineWidth = a.getDimension(2, 2 * density);
+		mLineWidth = a.getDimension(R.styleable.ProgressCircle_lineWidth, 2 * density);
 
 		// Defaults to 35% of the diameter, 140 px for a 400 px circle.
-		mSecondaryTextSize = a.getDimension(5, mCircleDiameter * 0.7F / 2.0F);
+		mSecondaryTextSize = a.getDimension(R.styleable.ProgressCircle_secondaryTextSize, mCircleDiameter * 0.7F / 2.0F);
 
-		mCircleInnerColor = a.getColor(10, Color.GRAY);
-		mCircleOuterColor = a.getColor(11, Color.WHITE);
-		mDisabledCircleInnerColor = a.getColor(12, Color.DKGRAY);
-		mDisabledCircleOuterColor = a.getColor(13, Color.GRAY);
+		mCircleInnerColor = a.getColor(R.styleable.ProgressCircle_innerColor, Color.GRAY);
+		mCircleOuterColor = a.getColor(R.styleable.ProgressCircle_outerColor, Color.WHITE);
+		mDisabledCircleInnerColor = a.getColor(R.styleable.ProgressCircle_disabledInnerColor, Color.DKGRAY);
+		mDisabledCircleOuterColor = a.getColor(R.styleable.ProgressCircle_disabledOuterColor, Color.GRAY);
 
-		mPrimaryTextColor = a.getColor(3, Color.GRAY);
-		mSecondaryTextColor = a.getColor(6, Color.GRAY);
-		mDisabledPrimaryTextColor = a.getColor(4, Color.GRAY);
-		mDisabledSecondaryTextColor = a.getColor(7, Color.GRAY);
+		mPrimaryTextColor = a.getColor(R.styleable.ProgressCircle_primaryTextColor, Color.GRAY);
+		mSecondaryTextColor = a.getColor(R.styleable.ProgressCircle_secondaryTextColor, Color.GRAY);
+		mDisabledPrimaryTextColor = a.getColor(R.styleable.ProgressCircle_disabledPrimaryTextColor, Color.GRAY);
+		mDisabledSecondaryTextColor = a.getColor(R.styleable.ProgressCircle_disabledSecondaryTextColor, Color.GRAY);
 
 		a.recycle();
 

@@ -47,26 +47,24 @@ public class DxProgressSquare extends DxBaseProgressView {
 
         float density = getResources().getDisplayMetrics().density;
 
-        // Attributes are read by their position in R.styleable.ProgressSquare, so these indexes
-        // must follow the order of that declaration.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressSquare);
-        mMax = typedArray.getInteger(0, 100);
-        mProgress = typedArray.getInteger(1, 0);
-        mSquareSide = typedArray.getDimension(9, 200f * density);
-        mItemsPerSide = typedArray.getInt(10, 10);
-        mLineWidth = typedArray.getDimension(2, 2f * density);
+        mMax = typedArray.getInteger(R.styleable.ProgressSquare_max, 100);
+        mProgress = typedArray.getInteger(R.styleable.ProgressSquare_progress, 0);
+        mSquareSide = typedArray.getDimension(R.styleable.ProgressSquare_side, 200f * density);
+        mItemsPerSide = typedArray.getInt(R.styleable.ProgressSquare_itemsPerSide, 10);
+        mLineWidth = typedArray.getDimension(R.styleable.ProgressSquare_lineWidth, 2f * density);
         // By default both text sizes equal one grid step: a 200dp side with 10 cells per side
         // gives 20dp text.
-        mPrimaryTextSize = typedArray.getDimension(3, mSquareSide / mItemsPerSide);
-        mSecondaryTextSize = typedArray.getDimension(6, mSquareSide / mItemsPerSide);
-        mSquareStartColor = typedArray.getColor(11, Color.GRAY);
-        mSquareEndColor = typedArray.getColor(12, Color.WHITE);
-        mDisabledSquareStartColor = typedArray.getColor(13, Color.DKGRAY);
-        mDisabledSquareEndColor = typedArray.getColor(14, Color.GRAY);
-        mPrimaryTextColor = typedArray.getColor(4, Color.GRAY);
-        mSecondaryTextColor = typedArray.getColor(7, Color.GRAY);
-        mDisabledPrimaryTextColor = typedArray.getColor(5, Color.GRAY);
-        mDisabledSecondaryTextColor = typedArray.getColor(8, Color.GRAY);
+        mPrimaryTextSize = typedArray.getDimension(R.styleable.ProgressSquare_primaryTextSize, mSquareSide / mItemsPerSide);
+        mSecondaryTextSize = typedArray.getDimension(R.styleable.ProgressSquare_secondaryTextSize, mSquareSide / mItemsPerSide);
+        mSquareStartColor = typedArray.getColor(R.styleable.ProgressSquare_startColor, Color.GRAY);
+        mSquareEndColor = typedArray.getColor(R.styleable.ProgressSquare_endColor, Color.WHITE);
+        mDisabledSquareStartColor = typedArray.getColor(R.styleable.ProgressSquare_disabledStartColor, Color.DKGRAY);
+        mDisabledSquareEndColor = typedArray.getColor(R.styleable.ProgressSquare_disabledEndColor, Color.GRAY);
+        mPrimaryTextColor = typedArray.getColor(R.styleable.ProgressSquare_primaryTextColor, Color.GRAY);
+        mSecondaryTextColor = typedArray.getColor(R.styleable.ProgressSquare_secondaryTextColor, Color.GRAY);
+        mDisabledPrimaryTextColor = typedArray.getColor(R.styleable.ProgressSquare_disabledPrimaryTextColor, Color.GRAY);
+        mDisabledSecondaryTextColor = typedArray.getColor(R.styleable.ProgressSquare_disabledSecondaryTextColor, Color.GRAY);
         typedArray.recycle();
 
         setupDrawPrimitives();

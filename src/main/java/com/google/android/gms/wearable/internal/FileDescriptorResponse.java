@@ -35,6 +35,6 @@ public class FileDescriptorResponse
    */
   public void writeToParcel(Parcel parcel, int flags)
   {
-    FileDescriptorResponseCreator.writeToParcel(this, parcel, flags | 0x1);
+    FileDescriptorResponseCreator.writeToParcel(this, parcel, flags | Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
   }
 }
