@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.appodeal.ads.Appodeal;
 import com.appodeal.ads.BannerCallbacks;
@@ -60,7 +59,6 @@ public class AppodealAdNetwork extends AbstractAdNetwork {
 							"layout", 
 							ViewUtil.RESOURCE_PACKAGE_NAME), 
 							null);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100);
 			bannerContainer.addView(view);
 			
 			// Show Appodeal banner

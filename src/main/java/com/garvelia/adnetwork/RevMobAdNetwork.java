@@ -39,8 +39,6 @@ public class RevMobAdNetwork extends AbstractAdNetwork {
 	@Override
 	public void onActivityCreate() {
 		super.onActivityCreate();
-		
-		context.getResources();
 
 		// Registration
 		if (this.introOptionVO != null) {

@@ -176,84 +176,82 @@ public class DataProvider extends ContentProvider {
 
 		Uri otherUri = null;
 		int rowsAffected;
-		where: {
-			switch (sUriMatcher.match(uri)) {
-			case CODE_ITEMS_QUEUE:
-				// ItemStatus.toString yields the numeric code, so this builds e.g. "Status IN
-				// (100, 101, 102) AND <selection>". The prefix holds no '?', so selectionArgs bind
-				// only to the caller's selection.
-				String queueWhere = Download.Items.STATUS + " IN (" + ItemStatus.PENDING + ", " + ItemStatus.WAITING
-						+ ", " + ItemStatus.RUNNING + ")" + (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
-				rowsAffected = db.update(Download.Items.Impl.TABLE, values, queueWhere, selectionArgs);
-				
-				// A status outside PENDING, WAITING and RUNNING moves the rows from the queue view
-				// to the history view. The history URI is then notified too, so cursors on it
-				// refresh.
-				Integer queueInsertStatus = values.getAsInteger(Download.Items.STATUS);
-				if (queueInsertStatus != null && queueInsertStatus.intValue() != ItemStatus.PENDING.mStatusCode
-						&& queueInsertStatus.intValue() != ItemStatus.WAITING.mStatusCode
-						&& queueInsertStatus.intValue() != ItemStatus.RUNNING.mStatusCode) {
-					otherUri = Download.Items.CONTENT_URI_HISTORY;
-				}
-				break where;
-				
-			case CODE_ITEM_QUEUE_ID:
-				String idWhere = BaseColumns._ID + "=" + uri.getLastPathSegment()
-						+ (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
-				rowsAffected = db.update(Download.Items.Impl.TABLE, values, idWhere, selectionArgs);
-				
-				Integer queueIdInsertStatus = values.getAsInteger(Download.Items.STATUS);
-				if (queueIdInsertStatus != null && queueIdInsertStatus.intValue() != ItemStatus.PENDING.mStatusCode
-						&& queueIdInsertStatus.intValue() != ItemStatus.WAITING.mStatusCode
-						&& queueIdInsertStatus.intValue() != ItemStatus.RUNNING.mStatusCode) {
-					otherUri = Uri.withAppendedPath(Download.Items.CONTENT_URI_HISTORY, uri.getLastPathSegment());
-				}
-				break where;
-				
-			case CODE_ITEMS_HISTORY:
-				// History is the complement of the queue: every status not in 100, 101 or 102.
-				String historyWhere = Download.Items.STATUS + " NOT IN (" + ItemStatus.PENDING + ", " + ItemStatus.WAITING
-						+ "," + ItemStatus.RUNNING + ")" + (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
-				rowsAffected = db.update(Download.Items.Impl.TABLE, values, historyWhere, selectionArgs);
-				
-				// Setting an active status moves the rows back into the queue view, so queue
-				// observers are notified as well.
-				Integer historyInsertStatus = values.getAsInteger(Download.Items.STATUS);
-				if (historyInsertStatus != null && (historyInsertStatus.intValue() == ItemStatus.PENDING.mStatusCode
-						|| historyInsertStatus.intValue() == ItemStatus.WAITING.mStatusCode
-						|| historyInsertStatus.intValue() == ItemStatus.RUNNING.mStatusCode)) {
-					otherUri = Download.Items.CONTENT_URI_QUEUE;
-				}
-				break where;
-				
-			case CODE_ITEM_HISTORY_ID:
-				// The id path alone picks the row; the row is updated whether it currently sits in
-				// queue or history.
-				String historyIdWhere = BaseColumns._ID + "=" + uri.getLastPathSegment()
-						+ (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
-				rowsAffected = db.update(Download.Items.Impl.TABLE, values, historyIdWhere, selectionArgs);
-				
-				Integer historyIdInsertStatus = values.getAsInteger(Download.Items.STATUS);
-				if (historyIdInsertStatus != null && (historyIdInsertStatus.intValue() == ItemStatus.PENDING.mStatusCode
-						|| historyIdInsertStatus.intValue() == ItemStatus.WAITING.mStatusCode
-						|| historyIdInsertStatus.intValue() == ItemStatus.RUNNING.mStatusCode)) {
-					otherUri = Uri.withAppendedPath(Download.Items.CONTENT_URI_QUEUE, uri.getLastPathSegment());
-				}
-				break where;
-				
-			case CODE_STATS:
-				rowsAffected = db.update(Download.Stats.Impl.TABLE, values, selection, selectionArgs);
-				break where;
-				
-			case CODE_STAT_ID:
-				String where = BaseColumns._ID + "=" + uri.getLastPathSegment()
-						+ (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
-				rowsAffected = db.update(Download.Stats.Impl.TABLE, values, where, selectionArgs);
-				break where;
-				
-			default:
-				throw new IllegalArgumentException("Unknown URI " + uri);
+		switch (sUriMatcher.match(uri)) {
+		case CODE_ITEMS_QUEUE:
+			// ItemStatus.toString yields the numeric code, so this builds e.g. "Status IN
+			// (100, 101, 102) AND <selection>". The prefix holds no '?', so selectionArgs bind
+			// only to the caller's selection.
+			String queueWhere = Download.Items.STATUS + " IN (" + ItemStatus.PENDING + ", " + ItemStatus.WAITING
+					+ ", " + ItemStatus.RUNNING + ")" + (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
+			rowsAffected = db.update(Download.Items.Impl.TABLE, values, queueWhere, selectionArgs);
+			
+			// A status outside PENDING, WAITING and RUNNING moves the rows from the queue view
+			// to the history view. The history URI is then notified too, so cursors on it
+			// refresh.
+			Integer queueInsertStatus = values.getAsInteger(Download.Items.STATUS);
+			if (queueInsertStatus != null && queueInsertStatus.intValue() != ItemStatus.PENDING.mStatusCode
+					&& queueInsertStatus.intValue() != ItemStatus.WAITING.mStatusCode
+					&& queueInsertStatus.intValue() != ItemStatus.RUNNING.mStatusCode) {
+				otherUri = Download.Items.CONTENT_URI_HISTORY;
 			}
+			break;
+			
+		case CODE_ITEM_QUEUE_ID:
+			String idWhere = BaseColumns._ID + "=" + uri.getLastPathSegment()
+					+ (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
+			rowsAffected = db.update(Download.Items.Impl.TABLE, values, idWhere, selectionArgs);
+			
+			Integer queueIdInsertStatus = values.getAsInteger(Download.Items.STATUS);
+			if (queueIdInsertStatus != null && queueIdInsertStatus.intValue() != ItemStatus.PENDING.mStatusCode
+					&& queueIdInsertStatus.intValue() != ItemStatus.WAITING.mStatusCode
+					&& queueIdInsertStatus.intValue() != ItemStatus.RUNNING.mStatusCode) {
+				otherUri = Uri.withAppendedPath(Download.Items.CONTENT_URI_HISTORY, uri.getLastPathSegment());
+			}
+			break;
+			
+		case CODE_ITEMS_HISTORY:
+			// History is the complement of the queue: every status not in 100, 101 or 102.
+			String historyWhere = Download.Items.STATUS + " NOT IN (" + ItemStatus.PENDING + ", " + ItemStatus.WAITING
+					+ "," + ItemStatus.RUNNING + ")" + (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
+			rowsAffected = db.update(Download.Items.Impl.TABLE, values, historyWhere, selectionArgs);
+			
+			// Setting an active status moves the rows back into the queue view, so queue
+			// observers are notified as well.
+			Integer historyInsertStatus = values.getAsInteger(Download.Items.STATUS);
+			if (historyInsertStatus != null && (historyInsertStatus.intValue() == ItemStatus.PENDING.mStatusCode
+					|| historyInsertStatus.intValue() == ItemStatus.WAITING.mStatusCode
+					|| historyInsertStatus.intValue() == ItemStatus.RUNNING.mStatusCode)) {
+				otherUri = Download.Items.CONTENT_URI_QUEUE;
+			}
+			break;
+			
+		case CODE_ITEM_HISTORY_ID:
+			// The id path alone picks the row; the row is updated whether it currently sits in
+			// queue or history.
+			String historyIdWhere = BaseColumns._ID + "=" + uri.getLastPathSegment()
+					+ (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
+			rowsAffected = db.update(Download.Items.Impl.TABLE, values, historyIdWhere, selectionArgs);
+			
+			Integer historyIdInsertStatus = values.getAsInteger(Download.Items.STATUS);
+			if (historyIdInsertStatus != null && (historyIdInsertStatus.intValue() == ItemStatus.PENDING.mStatusCode
+					|| historyIdInsertStatus.intValue() == ItemStatus.WAITING.mStatusCode
+					|| historyIdInsertStatus.intValue() == ItemStatus.RUNNING.mStatusCode)) {
+				otherUri = Uri.withAppendedPath(Download.Items.CONTENT_URI_QUEUE, uri.getLastPathSegment());
+			}
+			break;
+			
+		case CODE_STATS:
+			rowsAffected = db.update(Download.Stats.Impl.TABLE, values, selection, selectionArgs);
+			break;
+			
+		case CODE_STAT_ID:
+			String where = BaseColumns._ID + "=" + uri.getLastPathSegment()
+					+ (!TextUtils.isEmpty(selection) ? " AND " + selection : "");
+			rowsAffected = db.update(Download.Stats.Impl.TABLE, values, where, selectionArgs);
+			break;
+			
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
 		timings.addSplit("DB part");

@@ -273,7 +273,7 @@ public abstract class HttpDownloadThread extends Thread {
      * @param outputFile file that will be used
      * @throws StopRequest on error or resquest to stop
      */
-    private void transferFile(InputStream downloadStream, RandomAccessFile outputFile) throws StopRequest, StopRequest {
+    private void transferFile(InputStream downloadStream, RandomAccessFile outputFile) throws StopRequest {
         // 16 KiB are read per pass, and the stop flag is checked once per pass.
         final byte data[] = new byte[4096 * 4];
         int bytesRead;

@@ -176,16 +176,13 @@ public class IntentUtils {
 
         // The query is encoded so it stays one URI parameter; for example, a name "my file"
         // becomes my+file.
-        Intent youtubeIntent = new Intent(android.content.Intent.ACTION_VIEW,
+        return new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse("market://search?q=" + URLEncoder.encode(query)));
-
-        return youtubeIntent;
     }
 
     public static Intent createRatingActivityIntent(Context ctx, String packageName) {
         // Opens the market details page for the given package.
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+        return new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + packageName));
-        return intent;
     }
 }

@@ -345,15 +345,12 @@ public class SystemUtils {
 		Intent intent = IntentUtils.createOpenFileIntent(path);
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
-		Drawable drawable;
 		for (ResolveInfo info : list) {
-			drawable = info.loadIcon(packageManager);
-			return drawable;
+			return info.loadIcon(packageManager);
 		}
 
-		drawable = context.getResources().getDrawable(
+		return context.getResources().getDrawable(
 				R.drawable.ic_launcher_app);
-		return drawable;
 	}
 
 	public static void performMediaScan(Context context, File file) {

@@ -79,11 +79,9 @@ public class BannerView extends FrameLayout
         Bundle extras = new Bundle();
         extras.putString("color_bg", "030A0C");
         extras.putString("color_text", "FFFFFF");
-        AdRequest rt =  new AdRequest.Builder()
+        return new AdRequest.Builder()
         		.addNetworkExtrasBundle(AdMobAdapter.class, extras)
         		.build();
-        
-        return rt;
     }
 
     private AdListener mAdmobListener = new AdListener() { 

@@ -192,7 +192,7 @@ public class DxProgressSquare extends DxBaseProgressView {
         }
 
         if (isEnabled) {
-            float glowRadius = squareItemSide * 1f;
+            float glowRadius = squareItemSide;
             // The last stop is the start colour with zero alpha, so the glow fades to transparent
             // at its radius.
             mSquareGlowPaint.setShader(new RadialGradient(glowX, glowY, glowRadius, new int[]{Color.WHITE, mSquareStartColor, mSquareStartColor & 0x00FFFFFF}, null, Shader.TileMode.CLAMP));
