@@ -48,7 +48,7 @@ public class DownloadService extends Service {
 	
 	private DownloadThread mDownloadThread;
 	private LocalBroadcastManager mBroadcastManager;
-	private DataUpdateReceiver mDataUpdateReceiver;
+	private CommandReceiver mCommandReceiver;
 	private Item mItem;
 	
 	
@@ -61,19 +61,19 @@ public class DownloadService extends Service {
 		mIsRunning = true;
 		super.onCreate ();
 		
-		/* Create and register the DataUpdateReceiver */
-		mDataUpdateReceiver = new DataUpdateReceiver ();
+		/* Create and register the CommandReceiver */
+		mCommandReceiver = new CommandReceiver ();
 		mBroadcastManager = LocalBroadcastManager.getInstance (this);
 		filter = new IntentFilter ("org.eltenix.filebox.dloader.ActionDownloadCommand");
-		mBroadcastManager.registerReceiver (mDataUpdateReceiver, filter);
+		mBroadcastManager.registerReceiver (mCommandReceiver, filter);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy ();
 		
-		/* Unregister the DataUpdateReceiver */
-		mBroadcastManager.unregisterReceiver (mDataUpdateReceiver);
+		/* Unregister the CommandReceiver */
+		mBroadcastManager.unregisterReceiver (mCommandReceiver);
 		
 		/* Stop the Downloading Thread */
 		if (mDownloadThread!=null) {mDownloadThread.requestStop ();}
@@ -172,7 +172,7 @@ public class DownloadService extends Service {
 	
 	/********** Private Classes **********/
 	
-	private class DataUpdateReceiver extends BroadcastReceiver {
+	private class CommandReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int serviceCommand = intent.getIntExtra ("ServiceCommand", -1);

@@ -228,12 +228,12 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 		mAdView.resume();
 
 		// register for the notification events
-		LocalBroadcastManager microBroadcast = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		// One receiver is reused; it is registered here and unregistered in onPause, so refreshes
 		// arrive only while the activity is in the foreground.
 		if (mDataUpdateReceiver == null)
 			mDataUpdateReceiver = new DataUpdateReceiver();
-		microBroadcast.registerReceiver(mDataUpdateReceiver, new IntentFilter("org.eltenix.filebox.dloader.ActionRefresh"));
+		broadcastManager.registerReceiver(mDataUpdateReceiver, new IntentFilter("org.eltenix.filebox.dloader.ActionRefresh"));
 	}
 
 	@Override
@@ -241,9 +241,9 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 		super.onPause();
 		mAdView.pause();
 		// unregister for the notification events
-		LocalBroadcastManager microBroadcast = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		if (mDataUpdateReceiver != null)
-			microBroadcast.unregisterReceiver(mDataUpdateReceiver);
+			broadcastManager.unregisterReceiver(mDataUpdateReceiver);
 	}
 
 	@Override
@@ -389,10 +389,10 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 
 	@Override
 	public void onPauseDownloads() {
-		LocalBroadcastManager microBroadcast = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		// A local broadcast only reaches receivers in this process; unlike startService, it starts
 		// nothing.
-		microBroadcast.sendBroadcast(IntentUtils.createServiceCommandIntent(DownloadService.COMMAND_PAUSE));
+		broadcastManager.sendBroadcast(IntentUtils.createServiceCommandIntent(DownloadService.COMMAND_PAUSE));
 	}
 
 	@Override
@@ -454,7 +454,7 @@ public class MainActivity extends PloomWrapperActivity1439384186912 implements L
 	// Loader
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// download statistics of the last day
 		long timeYesterday = System.currentTimeMillis() - android.text.format.DateUtils.DAY_IN_MILLIS;
 		// The cutoff is a millisecond timestamp; rows dated at or before now minus 86,400,000 ms

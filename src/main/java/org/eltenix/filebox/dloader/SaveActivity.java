@@ -50,7 +50,7 @@ public class SaveActivity extends PloomWrapperActivity1439384186913 {
     private EditText mOutputFileText;
     private TextView mFileSizeText;
     private CheckBox mEnqueueCheckBox;
-    private Button mSaveButtonButton;
+    private Button mSaveButton;
     // Initial state of this activity.
     private ActivityState mInitialState;
     // Current state of this activity.
@@ -132,8 +132,8 @@ public class SaveActivity extends PloomWrapperActivity1439384186913 {
         
         mEnqueueCheckBox = (CheckBox) findViewById(R.id.queueCheckBox);
         
-        mSaveButtonButton = (Button) findViewById(R.id.buttonSaveLink);
-        mSaveButtonButton.setEnabled(false);
+        mSaveButton = (Button) findViewById(R.id.buttonSaveLink);
+        mSaveButton.setEnabled(false);
         
         updateUi();
         
@@ -341,7 +341,7 @@ public class SaveActivity extends PloomWrapperActivity1439384186913 {
                 
                 mDownloadSize = getFileSize();
                 mFileSizeText.setText(StringUtils.formatSize(getResources(), mDownloadSize));
-                mSaveButtonButton.setEnabled(true);
+                mSaveButton.setEnabled(true);
                 
                 // While the service is running, the download can only be enqueued, so the checkbox
                 // is forced on and locked.

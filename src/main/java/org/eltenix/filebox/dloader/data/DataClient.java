@@ -20,53 +20,53 @@ public class DataClient {
    * PROJECTION_ALL.
    */
   public static Item fromCursor(Cursor cur) {
-    Item mItem = new Item();
-    mItem.mRowId = cur.getLong(cur.getColumnIndex("_id"));
-    mItem.mStatus = ItemStatus.valueOf(cur.getInt(cur.getColumnIndex("Status")));
-    mItem.mDownloadUrl = cur.getString(cur.getColumnIndex("DownloadUrl"));
-    mItem.mFilePath = new File(cur.getString(cur.getColumnIndex("FilePath")));
-    mItem.mTempFilePath = new File(cur.getString(cur.getColumnIndex("TempFilePath")));
-    mItem.mLastModified = cur.getLong(cur.getColumnIndex("LastModified"));
-    mItem.mBytesTotal = cur.getLong(cur.getColumnIndex("BytesTotal"));
-    mItem.mBytesDownloaded = cur.getLong(cur.getColumnIndex("BytesDownloaded"));
-    mItem.mHeaderETag = cur.getString(cur.getColumnIndex("HeaderETag"));
-    mItem.mQueueOrder = cur.getDouble(cur.getColumnIndex("QueueOrder"));
-    mItem.mRetryCount = cur.getInt(cur.getColumnIndex("RetryCount"));
-    return mItem;
+    Item item = new Item();
+    item.mRowId = cur.getLong(cur.getColumnIndex("_id"));
+    item.mStatus = ItemStatus.valueOf(cur.getInt(cur.getColumnIndex("Status")));
+    item.mDownloadUrl = cur.getString(cur.getColumnIndex("DownloadUrl"));
+    item.mFilePath = new File(cur.getString(cur.getColumnIndex("FilePath")));
+    item.mTempFilePath = new File(cur.getString(cur.getColumnIndex("TempFilePath")));
+    item.mLastModified = cur.getLong(cur.getColumnIndex("LastModified"));
+    item.mBytesTotal = cur.getLong(cur.getColumnIndex("BytesTotal"));
+    item.mBytesDownloaded = cur.getLong(cur.getColumnIndex("BytesDownloaded"));
+    item.mHeaderETag = cur.getString(cur.getColumnIndex("HeaderETag"));
+    item.mQueueOrder = cur.getDouble(cur.getColumnIndex("QueueOrder"));
+    item.mRetryCount = cur.getInt(cur.getColumnIndex("RetryCount"));
+    return item;
   }
 
   public static Item getQueueItem(ContentResolver contentResolver, long itemId) {
-    Item mItem = null;
+    Item item = null;
     // -1 means "no item", the value the *RowId lookups return. It yields null without a query.
     if (itemId != Item.INVALID_ROW_ID) {
       Cursor cur = contentResolver.query(
           ContentUris.withAppendedId(Download.Items.CONTENT_URI_QUEUE, itemId),
           Download.Items.PROJECTION_ALL, null, null, null);
       if (cur.moveToFirst()) {
-        mItem = DataClient.fromCursor(cur);
+        item = DataClient.fromCursor(cur);
       }
       // The cursor is closed before returning, so the Item is built first.
       cur.close();
     }
-    return mItem;
+    return item;
   }
 
   public static Item getHistoryItem(ContentResolver contentResolver, long itemId) {
-    Item mItem = null;
+    Item item = null;
     if (itemId != Item.INVALID_ROW_ID) {
       Cursor cur = contentResolver.query(
           ContentUris.withAppendedId(Download.Items.CONTENT_URI_HISTORY, itemId),
           Download.Items.PROJECTION_ALL, null, null, null);
       if (cur.moveToFirst()) {
-        mItem = DataClient.fromCursor(cur);
+        item = DataClient.fromCursor(cur);
       }
       cur.close();
     }
-    return mItem;
+    return item;
   }
 
   public static Item getFirstRunningItem(ContentResolver contentResolver) {
-    Item mItem = null;
+    Item item = null;
     // WAITING and RUNNING both count as running.
     String where =
         "Status IN (" + ItemStatus.WAITING + ", " + ItemStatus.RUNNING + ")";
@@ -74,10 +74,10 @@ public class DataClient {
         contentResolver
             .query(Download.Items.CONTENT_URI_QUEUE, Download.Items.PROJECTION_ALL, where, null, null);
     if (cur.moveToFirst()) {
-      mItem = DataClient.fromCursor(cur);
+      item = DataClient.fromCursor(cur);
     }
     cur.close();
-    return mItem;
+    return item;
   }
 
   public static long getFirstRunningItemRowId(ContentResolver contentResolver) {
@@ -95,14 +95,14 @@ public class DataClient {
   }
 
   public static Item getFirstPendingItem(ContentResolver contentResolver) {
-    Item mItem = null;
+    Item item = null;
     Cursor cur = contentResolver.query(Download.Items.CONTENT_URI_QUEUE, Download.Items.PROJECTION_ALL,
         "Status=" + ItemStatus.PENDING, null, "QueueOrder");
     if (cur.moveToFirst()) {
-      mItem = DataClient.fromCursor(cur);
+      item = DataClient.fromCursor(cur);
     }
     cur.close();
-    return mItem;
+    return item;
   }
 
   public static long getFirstPendingItemRowId(ContentResolver contentResolver) {
@@ -117,15 +117,15 @@ public class DataClient {
   }
 
   public static Item getFirstHistoryItem(ContentResolver contentResolver) {
-    Item mItem = null;
+    Item item = null;
     Cursor cur =
         contentResolver.query(Download.Items.CONTENT_URI_HISTORY, Download.Items.PROJECTION_ALL, null, null,
             "LastModified DESC");
     if (cur.moveToFirst()) {
-      mItem = DataClient.fromCursor(cur);
+      item = DataClient.fromCursor(cur);
     }
     cur.close();
-    return mItem;
+    return item;
   }
 
   public static Cursor getAllQueueItems(ContentResolver contentResolver) {
@@ -203,82 +203,82 @@ public class DataClient {
     return queueOrder;
   }
 
-  public static long insertDownloadItemToFront(ContentResolver contentResolver, Item mItem) {
-    mItem.mLastModified = System.currentTimeMillis();
+  public static long insertDownloadItemToFront(ContentResolver contentResolver, Item item) {
+    item.mLastModified = System.currentTimeMillis();
     // One below the current minimum so the item sorts first. An empty queue gives -1.
     double queueOrder = DataClient.getItemsMinQueueOrder(contentResolver) - 1;
 
     ContentValues v = new ContentValues();
-    v.put("Status", mItem.mStatus.mStatusCode);
-    v.put("DownloadUrl", mItem.mDownloadUrl);
-    v.put("FilePath", mItem.mFilePath.getAbsolutePath());
-    v.put("TempFilePath", mItem.mTempFilePath.getAbsolutePath());
-    v.put("BytesTotal", mItem.mBytesTotal);
-    v.put("BytesDownloaded", mItem.mBytesDownloaded);
-    v.put("LastModified", mItem.mLastModified);
-    v.put("HeaderETag", mItem.mHeaderETag);
+    v.put("Status", item.mStatus.mStatusCode);
+    v.put("DownloadUrl", item.mDownloadUrl);
+    v.put("FilePath", item.mFilePath.getAbsolutePath());
+    v.put("TempFilePath", item.mTempFilePath.getAbsolutePath());
+    v.put("BytesTotal", item.mBytesTotal);
+    v.put("BytesDownloaded", item.mBytesDownloaded);
+    v.put("LastModified", item.mLastModified);
+    v.put("HeaderETag", item.mHeaderETag);
     v.put("QueueOrder", queueOrder);
-    v.put("RetryCount", mItem.mRetryCount);
+    v.put("RetryCount", item.mRetryCount);
     // The new row id is the last path segment of the URI returned by insert.
     return Long.parseLong(
         contentResolver.insert(Download.Items.CONTENT_URI_QUEUE, v).getLastPathSegment());
   }
 
   public static long insertDownloadItemToBack(ContentResolver contentResolver,
-      Item mItem) {
-    mItem.mLastModified = System.currentTimeMillis();
+      Item item) {
+    item.mLastModified = System.currentTimeMillis();
     // One above the current maximum so the item sorts last. An empty queue gives 1.
     double queueOrder = DataClient.getItemsMaxQueueOrder(contentResolver) + 1;
 
     ContentValues v = new ContentValues();
-    v.put("Status", mItem.mStatus.mStatusCode);
-    v.put("DownloadUrl", mItem.mDownloadUrl);
-    v.put("FilePath", mItem.mFilePath.getAbsolutePath());
-    v.put("TempFilePath", mItem.mTempFilePath.getAbsolutePath());
-    v.put("BytesTotal", mItem.mBytesTotal);
-    v.put("BytesDownloaded", mItem.mBytesDownloaded);
-    v.put("LastModified", mItem.mLastModified);
-    v.put("HeaderETag", mItem.mHeaderETag);
+    v.put("Status", item.mStatus.mStatusCode);
+    v.put("DownloadUrl", item.mDownloadUrl);
+    v.put("FilePath", item.mFilePath.getAbsolutePath());
+    v.put("TempFilePath", item.mTempFilePath.getAbsolutePath());
+    v.put("BytesTotal", item.mBytesTotal);
+    v.put("BytesDownloaded", item.mBytesDownloaded);
+    v.put("LastModified", item.mLastModified);
+    v.put("HeaderETag", item.mHeaderETag);
     v.put("QueueOrder", queueOrder);
-    v.put("RetryCount", mItem.mRetryCount);
+    v.put("RetryCount", item.mRetryCount);
     return Long.parseLong(
         contentResolver.insert(Download.Items.CONTENT_URI_QUEUE, v).getLastPathSegment());
   }
 
   public static void updateQueueItemStatus(ContentResolver contentResolver, long itemId,
-      ItemStatus mStatus) {
+      ItemStatus status) {
     ContentValues v = new ContentValues();
     // The status change also updates LastModified, the sort key for history.
-    v.put("Status", mStatus.mStatusCode);
+    v.put("Status", status.mStatusCode);
     v.put("LastModified", System.currentTimeMillis());
     contentResolver.update(ContentUris.withAppendedId(Download.Items.CONTENT_URI_QUEUE, itemId), v,
         null, null);
   }
 
-  public static void updateQueueItem(ContentResolver contentResolver, Item mItem) {
-    DataClient.updateItem(contentResolver, Download.Items.CONTENT_URI_QUEUE, mItem);
+  public static void updateQueueItem(ContentResolver contentResolver, Item item) {
+    DataClient.updateItem(contentResolver, Download.Items.CONTENT_URI_QUEUE, item);
   }
 
-  public static void updateHistoryItem(ContentResolver contentResolver, Item mItem) {
-    DataClient.updateItem(contentResolver, Download.Items.CONTENT_URI_HISTORY, mItem);
+  public static void updateHistoryItem(ContentResolver contentResolver, Item item) {
+    DataClient.updateItem(contentResolver, Download.Items.CONTENT_URI_HISTORY, item);
   }
 
   /**
    * DownloadUrl and TempFilePath are not written here; they keep their inserted values. The passed
    * Item's mLastModified is updated as well.
    */
-  private static void updateItem(ContentResolver contentResolver, Uri uri, Item mItem) {
-    mItem.mLastModified = System.currentTimeMillis();
+  private static void updateItem(ContentResolver contentResolver, Uri uri, Item item) {
+    item.mLastModified = System.currentTimeMillis();
     ContentValues v = new ContentValues();
-    v.put("Status", mItem.mStatus.mStatusCode);
-    v.put("FilePath", mItem.mFilePath.getAbsolutePath());
-    v.put("BytesTotal", mItem.mBytesTotal);
-    v.put("BytesDownloaded", mItem.mBytesDownloaded);
-    v.put("LastModified", mItem.mLastModified);
-    v.put("HeaderETag", mItem.mHeaderETag);
-    v.put("QueueOrder", mItem.mQueueOrder);
-    v.put("RetryCount", mItem.mRetryCount);
-    contentResolver.update(ContentUris.withAppendedId(uri, mItem.mRowId), v, null, null);
+    v.put("Status", item.mStatus.mStatusCode);
+    v.put("FilePath", item.mFilePath.getAbsolutePath());
+    v.put("BytesTotal", item.mBytesTotal);
+    v.put("BytesDownloaded", item.mBytesDownloaded);
+    v.put("LastModified", item.mLastModified);
+    v.put("HeaderETag", item.mHeaderETag);
+    v.put("QueueOrder", item.mQueueOrder);
+    v.put("RetryCount", item.mRetryCount);
+    contentResolver.update(ContentUris.withAppendedId(uri, item.mRowId), v, null, null);
   }
 
   public static void deleteQueueItem(ContentResolver contentResolver, long itemId) {

@@ -51,11 +51,11 @@ public class HttpQueryTask extends AsyncTask<Void, Void, UrlStatus> {
     /**
      * Do a background task
      *
-     * @param arg0 The parameters of the task. Not used
+     * @param params The parameters of the task. Not used
      * @return Status of the URL {@link UrlStatus}
      */
     @Override
-    protected UrlStatus doInBackground(Void ... arg0) {
+    protected UrlStatus doInBackground(Void ... params) {
         // Verify if the url is valid
         if (!HttpUtils.verifyDownloadUrl(mDownloadUrl)) {
             // Failure, invalid url

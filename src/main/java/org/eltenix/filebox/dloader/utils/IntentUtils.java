@@ -29,7 +29,7 @@ public class IntentUtils {
     public static final String EXTRA_HEADER_ETAG = "HeaderETag";
     public static final String EXTRA_TIME_LEFT = "TimeLeft";
     public static final String EXTRA_SPEED = "Speed";
-    public static final String EXTRA_QUERY_ORDER = "QueryOrder";
+    public static final String EXTRA_QUEUE_ORDER = "QueryOrder";
 
     public static final String ACTION_ITEM_REFRESH = "org.eltenix.filebox.dloader.ActionRefresh";
 
@@ -94,8 +94,7 @@ public class IntentUtils {
         refreshIntent.putExtra(IntentUtils.EXTRA_HEADER_ETAG, item.mHeaderETag);
         refreshIntent.putExtra(IntentUtils.EXTRA_TIME_LEFT, item.mTimeLeft);
         refreshIntent.putExtra(IntentUtils.EXTRA_SPEED, item.mSpeed);
-        // The queue order travels under the EXTRA_QUERY_ORDER key.
-        refreshIntent.putExtra(IntentUtils.EXTRA_QUERY_ORDER, item.mQueueOrder);
+        refreshIntent.putExtra(IntentUtils.EXTRA_QUEUE_ORDER, item.mQueueOrder);
         return refreshIntent;
     }
 
@@ -121,7 +120,7 @@ public class IntentUtils {
         item.mTimeLeft = refreshIntent.getLongExtra(IntentUtils.EXTRA_TIME_LEFT, Constants.INVALID_VALUE);
         item.mSpeed = refreshIntent.getLongExtra(IntentUtils.EXTRA_SPEED, Constants.INVALID_VALUE);
         // INVALID_VALUE widens to -1.0 as the double default.
-        item.mQueueOrder = refreshIntent.getDoubleExtra(IntentUtils.EXTRA_QUERY_ORDER, Constants.INVALID_VALUE);
+        item.mQueueOrder = refreshIntent.getDoubleExtra(IntentUtils.EXTRA_QUEUE_ORDER, Constants.INVALID_VALUE);
         return item;
     }
 

@@ -14,8 +14,8 @@ public class RatingUtils {
     private static final int DOWNLOAD_SUCCESS_RATIO = 90;
     private static final int DOWNLOAD_COUNT = 10;
 
-    public static void checkAppRating(final Activity activity, int mFinishedCount,
-                                      int mSuccessCount) {
+    public static void checkAppRating(final Activity activity, int finishedCount,
+                                      int successCount) {
         SharedPreferences preferences = activity.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         boolean doNotShow = preferences.getBoolean(PREFERENCE_DO_NOT_SHOW, false);
         // Once the user has chosen to rate, launches are no longer counted.
@@ -25,14 +25,14 @@ public class RatingUtils {
             launchCount++;
             editor.putLong(PREFERENCE_LAUNCH_COUNT, launchCount);
 
-            boolean hasDownloads = mFinishedCount >= DOWNLOAD_COUNT;
+            boolean hasDownloads = finishedCount >= DOWNLOAD_COUNT;
 
             boolean hasSuccessDownloads = false;
             if (hasDownloads) {
                 // This is an integer percentage: 9 of 10 gives 90 and passes, while 17 of 19 gives
-                // 89 and fails. hasDownloads keeps mFinishedCount at 10 or more, so there is no
+                // 89 and fails. hasDownloads keeps finishedCount at 10 or more, so there is no
                 // division by zero.
-                hasSuccessDownloads = mSuccessCount * 100 / mFinishedCount >= DOWNLOAD_SUCCESS_RATIO;
+                hasSuccessDownloads = successCount * 100 / finishedCount >= DOWNLOAD_SUCCESS_RATIO;
             }
 
             // The prompt appears on launches 5, 10, 15 and so on.

@@ -255,11 +255,11 @@ public class DxTabHost extends ViewAnimator {
      * tab does not change.
      */
     public void setCurrentTab(int currentTab) {
-        int xTab = mCurrentTab;
+        int prevTab = mCurrentTab;
         mCurrentTab = currentTab;
         super.setDisplayedChild(currentTab);
         invalidate(0, 0, getWidth(), (int) (mTabHeight));
-        fireOnTabChanged(mCurrentTab, xTab);
+        fireOnTabChanged(mCurrentTab, prevTab);
     }
 
     /**
@@ -292,9 +292,9 @@ public class DxTabHost extends ViewAnimator {
         invalidate();
     }
 
-    private void fireOnTabChanged(int tabId, int xTab) {
+    private void fireOnTabChanged(int tabId, int prevTab) {
         if (null != mListener) {
-            mListener.onTabChanged(tabId, xTab);
+            mListener.onTabChanged(tabId, prevTab);
         }
     }
 }
