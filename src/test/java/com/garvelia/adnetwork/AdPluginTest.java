@@ -31,7 +31,7 @@ public class AdPluginTest {
         TestSupport.reset();
     }
 
-    /** Job 15: Appodeal plug-in: its banner layout in the 50dp container over the content, interstitial intro. */
+    /** Appodeal plug-in: its banner layout in the 50dp container over the content, interstitial intro. */
     @Test
     public void appodealShowsBannerAndIntro() {
         Activity activity = start(new AppScreenVO()
@@ -45,7 +45,7 @@ public class AdPluginTest {
         assertTrue(logged("Appodeal", "show interstitial"));
     }
 
-    /** Job 16: RevMob plug-in: banner, fullscreen intro, popup exit ad that holds the first back press. */
+    /** RevMob plug-in: banner, fullscreen intro, popup exit ad that holds the first back press. */
     @Test
     public void revMobShowsBannerIntroAndExit() {
         Activity activity = start(new AppScreenVO()

@@ -52,7 +52,7 @@ public class DownloadServiceTest {
         reset();
     }
 
-    /** Job 3: Download: a queue run fetches every pending item, a single download stops after its own. */
+    /** Download: a queue run fetches every pending item, a single download stops after its own. */
     @Test
     public void downloadsQueueThenSingleItem() throws Exception {
         byte[] data = bytes(70000);
@@ -90,7 +90,7 @@ public class DownloadServiceTest {
         stats.close();
     }
 
-    /** Job 4: Pause puts the item back to pending and stops the service; resume sends Range and If-Match. */
+    /** Pause puts the item back to pending and stops the service; resume sends Range and If-Match. */
     @Test
     public void pausesThenResumesFromBytesOnDisk() throws Exception {
         byte[] data = bytes(200000);
@@ -118,7 +118,7 @@ public class DownloadServiceTest {
         assertEquals("\"v1\"", file.mLastIfMatch);
     }
 
-    /** Job 3 rule: 403, 404, 410 and 5xx end in history with their status and failure notification. */
+    /** 403, 404, 410 and 5xx end in history with their status and failure notification. */
     @Test
     public void serverErrorsEndWithTheirFailureStatus() throws Exception {
         int[] codes = {403, 404, 410, 500};
@@ -142,7 +142,7 @@ public class DownloadServiceTest {
         }
     }
 
-    /** Job 4 rule: a 412 to If-Match restarts without Range; a 200 to a Range request rewrites from byte 0. */
+    /** A 412 to If-Match restarts without Range; a 200 to a Range request rewrites from byte 0. */
     @Test
     public void changedFileOrRefusedRangeRestartsFromZero() throws Exception {
         byte[] data = bytes(40000);
@@ -165,7 +165,7 @@ public class DownloadServiceTest {
         assertEquals("bytes=5000-", whole.mLastRange);
     }
 
-    /** Job 3 rule: a disk write error fails the item and stops the queue. */
+    /** A disk write error fails the item and stops the queue. */
     @Test
     public void diskWriteErrorStopsTheQueue() throws Exception {
         server.createContext("/d.bin", new FileHandler(bytes(1000), null));
@@ -186,7 +186,7 @@ public class DownloadServiceTest {
         assertEquals(ItemStatus.FAILURE_DISK_SPACE, row(c).mStatus);
     }
 
-    /** Job 3 rule: an item at the retry limit fails without a request and the next one downloads. */
+    /** An item at the retry limit fails without a request and the next one downloads. */
     @Test
     public void retryLimitSkipsToTheNextItem() throws Exception {
         byte[] data = bytes(1000);

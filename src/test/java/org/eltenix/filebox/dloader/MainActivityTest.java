@@ -64,7 +64,7 @@ public class MainActivityTest {
         TestSupport.reset();
     }
 
-    /** Job 6: the download tab shows the current item, takes refreshes, pauses, starts and opens. */
+    /** The download tab shows the current item, takes refreshes, pauses, starts and opens. */
     @Test
     public void downloadTabShowsCurrentItem() throws Exception {
         DownloadService.mIsRunning = true;
@@ -122,7 +122,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(a, 0, R.id.progressCircle).getVisibility());
     }
 
-    /** Job 11: start-up fixes running rows, renumbers the queue, picks the tab and asks for a rating. */
+    /** Start-up fixes running rows, renumbers the queue, picks the tab and asks for a rating. */
     @Test
     public void startFixesQueuePicksTabAndAsksRating() throws Exception {
         long[] rows = {insert("a", 10, ItemStatus.RUNNING, 5).mRowId, insert("b", 10, ItemStatus.PENDING, 0).mRowId,
@@ -161,7 +161,7 @@ public class MainActivityTest {
         assertEquals(1, c.get().mTabHost.getCurrentTab());
     }
 
-    /** Job 11 rule: a rating is asked on every fifth launch once 10 or more downloads reach 90%. */
+    /** A rating is asked on every fifth launch once 10 or more downloads reach 90%. */
     @Test
     public void ratingThresholds() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertFalse(asksRating(a, 4, 10, 10));
     }
 
-    /** Job 12: the last day's stats per connection type give the queue's time-left figures, 4G included. */
+    /** The last day's stats per connection type give the queue's time-left figures, 4G included. */
     @Test
     public void statsGiveTimeLeftPerConnectionType() throws Exception {
         insert("q.bin", 600000, ItemStatus.PENDING, 0);
@@ -194,7 +194,7 @@ public class MainActivityTest {
         assertEquals("1 minute", queueTime(a));
     }
 
-    /** Job 13: the action bar's tabs switch the tab host's child, move the banner and swap the menu. */
+    /** The action bar's tabs switch the tab host's child, move the banner and swap the menu. */
     @Test
     public void tabsSwitchChildBannerAndMenu() {
         MainActivity a = start(null).get();
@@ -211,7 +211,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 13 rule: without an action bar, a tap on DxTabHost's strip selects an enabled tab. */
+    /** Without an action bar, a tap on DxTabHost's strip selects an enabled tab. */
     @Test
     public void tabStripSelectsOnTap() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -244,7 +244,7 @@ public class MainActivityTest {
         assertEquals("[1<0, 1<1]", changes.toString());
     }
 
-    /** Job 14: the AdMob stand-in's "Ad" placeholder shows in the current tab's ad container. */
+    /** The AdMob stand-in's "Ad" placeholder shows in the current tab's ad container. */
     @Test
     public void bannerShowsAdInCurrentTab() {
         MainActivity a = start(null).get();

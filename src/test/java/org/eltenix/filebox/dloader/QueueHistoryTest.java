@@ -53,7 +53,7 @@ public class QueueHistoryTest {
         TestSupport.reset();
     }
 
-    /** Job 7: Queue tab lists pending items in order; drag to reorder, cancel, resume the queue. */
+    /** Queue tab lists pending items in order; drag to reorder, cancel, resume the queue. */
     @Test
     public void queueTab() throws Exception {
         long a = add("a.zip", 20480, false);
@@ -91,7 +91,7 @@ public class QueueHistoryTest {
         assertTrue(!started.hasExtra("RowId"));
     }
 
-    /** Job 8: History tab by day, newest first; open or find an app, retry, clear, clear all. */
+    /** History tab by day, newest first; open or find an app, retry, clear, clear all. */
     @Test
     @Config(qualifiers = "h800dp")
     public void historyTab() throws Exception {

@@ -62,7 +62,7 @@ public class RapidShareTest {
     }
 
     /**
-     * Job 5: RapidShare: a shared link shows the API's name and size; a file the API lacks ends in
+     * RapidShare: a shared link shows the API's name and size; a file the API lacks ends in
      * the invalid-link dialog.
      */
     @Test
@@ -80,7 +80,7 @@ public class RapidShareTest {
         assertEquals(app.getString(R.string.msg_url_invalid), shadowOf(dialog).getMessage().toString());
     }
 
-    /** Job 5: RapidShare: the download counts down its wait, then lands in its folder. */
+    /** RapidShare: the download counts down its wait, then lands in its folder. */
     @Test
     public void downloadWaitsThenFetchesTheFile() throws Exception {
         final List<Intent> refreshes = new CopyOnWriteArrayList<>();

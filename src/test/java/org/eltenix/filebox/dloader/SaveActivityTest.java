@@ -68,7 +68,7 @@ public class SaveActivityTest {
         TestSupport.reset();
     }
 
-    /** Job 1: "add link" opens SaveActivity; Add checks the link and queries it; Save starts or enqueues. */
+    /** "add link" opens SaveActivity; Add checks the link and queries it; Save starts or enqueues. */
     @Test
     public void addLinkQueriesAndSaves() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -134,7 +134,7 @@ public class SaveActivityTest {
                 + new File(FileUtils.getOutputDirectory(2), "pic.png") + ":100 ", queue);
     }
 
-    /** Job 2: a shared link goes straight to the save step; a bad link or a failed query closes the screen. */
+    /** A shared link goes straight to the save step; a bad link or a failed query closes the screen. */
     @Test
     public void sharedLinkOpensSaveStep() throws Exception {
         SaveActivity s = start(new Intent(Intent.ACTION_VIEW, Uri.parse(url(mServer, "/m/song.mp3"))));

@@ -55,7 +55,7 @@ public class SettingsAsyncTest {
         TestSupport.reset();
     }
 
-    /** Job 9: Settings choose square and no vibration; the download tab and service follow them. */
+    /** Settings choose square and no vibration; the download tab and service follow them. */
     @Test
     @SuppressWarnings("deprecation")
     public void settings() throws Exception {
@@ -101,7 +101,7 @@ public class SettingsAsyncTest {
     }
 
     /**
-     * Job 10: background start-up installs the completion sound, remembers its MediaStore URI and
+     * Background start-up installs the completion sound, remembers its MediaStore URI and
      * deletes temp files that no queued item names.
      */
     @Test
