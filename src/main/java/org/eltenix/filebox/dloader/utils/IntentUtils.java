@@ -36,11 +36,7 @@ public class IntentUtils {
     public static final String EXTRA_COMMAND = "ServiceCommand";
     public static final String EXTRA_DOWNLOAD_STARTED = "DownloadStarted";
     public static final String EXTRA_DOWNLOAD_COMPLETED = "DownloadCompleted";
-    /**
-     * The key string is DownloadStopped despite the constant name, so sender and receiver must
-     * both use this constant.
-     */
-    public static final String EXTRA_HAS_MORE_DOWNLOADS = "DownloadStopped";
+    public static final String EXTRA_DOWNLOAD_STOPPED = "DownloadStopped";
     public static final String EXTRA_DOWNLOAD_FAILED = "DownloadFailed";
     public static final String EXTRA_DOWNLOAD_PAUSED = "DownloadPaused";
 
